@@ -32,6 +32,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONObject;
 
 public class Login extends PasangMataActivity{
+	public static final String mStrConnect = System.getProperty("pasangmata.connect", "https://connect.portal.example/");
  
     private WebView mWebLogin;
     private DetikID mDetikId;
@@ -79,7 +80,7 @@ public class Login extends PasangMataActivity{
         cookieManager.removeAllCookie();
         cookieManager.setAcceptCookie(true);
 		
-		mWebLogin.loadUrl("https://connect.portal.example/oauth/authorize?ui=apps&clientId=YOUR_CLIENT_ID&redirectUrl=https://connect.portal.example/signinSuccess.html");
+		mWebLogin.loadUrl(mStrConnect + "oauth/authorize?ui=apps&clientId=YOUR_CLIENT_ID&redirectUrl=" + mStrConnect + "signinSuccess.html");
 		
 		mBar.setMax(100);
 		mBar.setVisibility(ProgressBar.VISIBLE);
@@ -116,7 +117,7 @@ public class Login extends PasangMataActivity{
 				
 				// Only the redirect page carrying a code parameter starts the token exchange. URLs
 				// containing "repeater" are excluded even when they carry a code.
-				if (url.contains("https://connect.portal.example/signinSuccess.html?code=")  && !url.contains("repeater")){
+				if (url.contains(mStrConnect + "signinSuccess.html?code=")  && !url.contains("repeater")){
 				
 					// Stays empty if the URL cannot be parsed or has no code parameter. The token
 					// request is still sent with the empty value.
@@ -138,7 +139,7 @@ public class Login extends PasangMataActivity{
 					Runnable runnable = new Runnable() {
 						public void run() {
 							HttpClientGet conn = new HttpClientGet();
-							conn.connect("https://connect.portal.example/oauth/accessToken?code="+strCode+"&clientId=YOUR_CLIENT_ID&clientSecret=YOUR_CLIENT_SECRET&redirectUrl=https://connect.portal.example/signinSuccess.html",null);
+							conn.connect(mStrConnect + "oauth/accessToken?code="+strCode+"&clientId=YOUR_CLIENT_ID&clientSecret=YOUR_CLIENT_SECRET&redirectUrl=" + mStrConnect + "signinSuccess.html",null);
 							byte[] hasil=conn.getByteData();
 							conn.disconnect();
 							try {
@@ -152,7 +153,7 @@ public class Login extends PasangMataActivity{
 								mDetikId.setActKey(accessToken);
 								
 								
-								conn.connect("https://connect.portal.example/rest/user?accessToken="+accessToken,null);
+								conn.connect(mStrConnect + "rest/user?accessToken="+accessToken,null);
 								hasil=conn.getByteData();
 								DetikConnectParser profile = new DetikConnectParser(hasil);
 								profile.parse(mDetikId);

@@ -590,7 +590,7 @@ public class Home extends PasangMataActivity {
 	        FocusPoint focusPoint = new FocusPoint("Menu/Profile");
             ((PasangMataApp) getApplication()).getJGoogleAnalyticsTracker().trackAsynchronously(focusPoint);
 
-			String url = String.format("https://connect.portal.example/%s/about?ui=apps", mDetikID.getUsername());
+			String url = String.format(Login.mStrConnect + "%s/about?ui=apps", mDetikID.getUsername());
 			Intent i = new Intent(this, AboutDetail.class);
 			i.putExtra("url", url);
 			i.putExtra("view", "Menu/Profile");
@@ -635,7 +635,7 @@ public class Home extends PasangMataActivity {
 				@Override
 				public void run() {
 					HttpClientGet conn = new HttpClientGet();
-					conn.connect("https://connect.portal.example/rest/user?accessToken=" + mDetikID.getActKey(), null);
+					conn.connect(Login.mStrConnect + "rest/user?accessToken=" + mDetikID.getActKey(), null);
 					byte[] result = conn.getByteData();
 					try {
 						String resultString = new String(result);

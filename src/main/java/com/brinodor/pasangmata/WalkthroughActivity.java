@@ -313,7 +313,7 @@ public class WalkthroughActivity extends FragmentActivity {
     						act.startActivities(intents);
     		        	} else if(v.getId() == R.id.btnDaftar) {
     			    		Intent intent = new Intent(getActivity(), AboutDetail.class);
-    						intent.putExtra("url", "https://connect.portal.example/accounts/register?ui=apps");
+    						intent.putExtra("url", Login.mStrConnect + "accounts/register?ui=apps");
     						Intent[] intents = { intentHome, intent };
     						act.startActivities(intents);
     		    		} else {

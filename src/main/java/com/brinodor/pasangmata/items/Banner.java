@@ -77,7 +77,7 @@ public class Banner {
 	 */
 	public void downloadBanner(String zone) {
 		if (Utils.cekConnection(mContext)) {
-			final String Url = "http://android.newsportal.example/ads/apimobileapps/pasangmata/android/" + zone;
+			final String Url = System.getProperty("pasangmata.ads", "http://android.newsportal.example/") + "ads/apimobileapps/pasangmata/android/" + zone;
 			adsThread = new Thread() {
 				@Override
 				public void run() {

@@ -15,7 +15,7 @@ import com.brinodor.pasangmata.http.URLConnectionReceiver;
 
 public class Loader {
 	private static final String TAG = "Loader";
-	public static final String mStrDomain = "https://apps.citizenapp.example/";
+	public static final String mStrDomain = System.getProperty("pasangmata.api", "https://apps.citizenapp.example/");
 	private static final String mStrUser = "YOUR_USER"; 
 	private static final String mStrPass = "YOUR_PASSWORD";
 	/**
@@ -450,7 +450,7 @@ public class Loader {
     
     public void postPushRegistration(String aRegistrationId){
 		// Used when devices registers to receive push notification
-		String URL = "http://push.citizenapp.example/push/register";
+		String URL = System.getProperty("pasangmata.push", "http://push.citizenapp.example/") + "push/register";
     	String content = "app=pasangmata&device_id="+aRegistrationId+"&platform=android";
         Intent i = new Intent(context, URLConnectionReceiver.class);
         i.putExtra("callerId", callerId);
@@ -464,7 +464,7 @@ public class Loader {
 
     public void postPushUnregister(String aRegistrationId){
 
-		String URL = "http://push.citizenapp.example/push/unregister";
+		String URL = System.getProperty("pasangmata.push", "http://push.citizenapp.example/") + "push/unregister";
     	String content = "app=pasangmata&device_id="+aRegistrationId+"&platform=android";
         Intent i = new Intent(context, URLConnectionReceiver.class);
         i.putExtra("callerId", callerId);
@@ -479,7 +479,7 @@ public class Loader {
     
     public void postOpenNotification(String aNotificationId){
 
-		String URL = "http://push.citizenapp.example/push/app_open";
+		String URL = System.getProperty("pasangmata.push", "http://push.citizenapp.example/") + "push/app_open";
     	String content = "app=pasangmata&platform=android&id="+aNotificationId;
         Intent i = new Intent(context, URLConnectionReceiver.class);
         i.putExtra("callerId", callerId);

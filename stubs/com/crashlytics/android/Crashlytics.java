@@ -1,0 +1,5 @@
+// Stand-in for Crashlytics: the crash-reporting kit handed to Fabric.with. It reports nothing.
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
