@@ -28,13 +28,15 @@ public class ReplacementServer {
 	/**
 	 * The first call binds the port, loads the seed data and sets the system properties
 	 * pasangmata.api, .push, .connect and .ads to "http://127.0.0.1:<port>/"; later calls reset
-	 * the data to the seed.
+	 * the data to the seed (and set the properties again).
 	 */
 	public static synchronized void start() {
 		if (server != null) {
 			synchronized (backend) {
 				backend.reset();
 			}
+			// again, as another classloader (another Robolectric sandbox) may have started its own
+			setProperties(backend.base);
 			return;
 		}
 		try {
@@ -48,15 +50,24 @@ public class ReplacementServer {
 				t.setDaemon(true);
 				return t;
 			}));
-			s.start();
+			// started from a daemon thread, so its dispatcher thread is a daemon too and does not
+			// keep the JVM alive
+			Thread starter = new Thread(s::start);
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
 			server = s;
-			System.setProperty("pasangmata.api", base);
-			System.setProperty("pasangmata.push", base);
-			System.setProperty("pasangmata.connect", base);
-			System.setProperty("pasangmata.ads", base);
+			setProperties(base);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static void setProperties(String base) {
+		System.setProperty("pasangmata.api", base);
+		System.setProperty("pasangmata.push", base);
+		System.setProperty("pasangmata.connect", base);
+		System.setProperty("pasangmata.ads", base);
 	}
 
 	public static synchronized int port() {
