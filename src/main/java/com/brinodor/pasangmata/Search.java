@@ -370,14 +370,14 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
                 // text reads it. setItemsObject then replaces it with the value in the cached
                 // rows.
                 mTotalKontribusiData = intent.getIntExtra("total_data", 0);
-                loadContributionDB(mIntPage);
 
-                // The download flag is cleared only after the page has been added to the list.
-                // Until then the scroll listener will not request another page.
+                // Released before the page is read: an empty first page starts the latest list,
+                // which registers this receiver again and must keep it.
                 mIsDownload = false;
                 mRefreshLayout.setRefreshing(false);
 
                 contributionsDidLoad();
+                loadContributionDB(mIntPage);
             }
         }
     };
@@ -598,12 +598,11 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
                 // Stored before loadTopikDB so the page 1 header can show the count.
                 mTotalTopikData = intent.getIntExtra("total_data", 0);
 
-                loadTopikDB(mIntTopikPage);
-
                 mIsTopicDownload = false;
                 mRefreshLayout.setRefreshing(false);
 
                 topikDidLoad();
+                loadTopikDB(mIntTopikPage);
             }
 
         }
