@@ -52,10 +52,9 @@ public class Host {
 
 	/** Launches the activity the app started last, as Android would; null when it started none. */
 	public static Activity follow() {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (next == null) return null;
-		Intent last = next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) last = next;
+		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // newest first
+		if (last == null) return null;
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
 		return launch(last);
 	}
 

@@ -1,0 +1,254 @@
+package com.brinodor.pasangmata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.brinodor.pasangmata.fragments.KontribusiAjaFragment;
+import com.brinodor.pasangmata.fragments.KontribusiWP;
+import com.brinodor.pasangmata.fragments.TopikWP;
+import com.brinodor.pasangmata.items.KontribusiItem;
+import com.brinodor.pasangmata.items.TopikItem;
+
+/** The lists behind the bottom menu (contributions, topics) and the search screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+	@Before
+	public void setUp() {
+		Host.start();
+		// Without it Robolectric's AbsSpinner calls the listener at once on setSelection(int),
+		// besides the call the layout makes as on Android, and each list is asked for twice.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	/**
+	 * Home as Splash opens it on a later start, once its feed tab is in. (Robolectric still hands
+	 * a fragment a broadcast sent before its receiver was unregistered; Android drops it.)
+	 */
+	private static Home home() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Home.class);
+		i.putExtra("id", KontribusiWP.class.getSimpleName());
+		Home home = Robolectric.buildActivity(Home.class, i).setup().get();
+		Fragment feed = tab(home, KontribusiWP.class);
+		assertTrue(Host.waitFor(() -> !loading(feed)
+				&& DatabaseUtils.queryNumEntries(Splash.mRSSDB.getReadableDatabase(), "tbl_topik") > 0));
+		return home;
+	}
+
+	private static Fragment tab(Home home, Class<?> c) {
+		return home.getSupportFragmentManager().findFragmentByTag(c.getSimpleName());
+	}
+
+	private static void refresh(View root) {
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+	}
+
+	private static String title(ListView list, int pos) {
+		return ((KontribusiItem) list.getItemAtPosition(pos)).getTitle();
+	}
+
+	/** The visible row of list position pos. */
+	private static View row(ListView list, int pos) {
+		list.setSelection(pos);
+		Host.pump(100);
+		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	}
+
+	private static boolean loading(Fragment f) {
+		return ((SwipeRefreshLayout) f.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+	}
+
+	/** The types of the list's contributions, one digit each. */
+	private static String types(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++)
+			sb.append(((KontribusiItem) list.getItemAtPosition(i)).getType());
+		return sb.toString();
+	}
+
+	@Test
+	public void contributionsTabFiltersPagesOpensAndBookmarks() {
+		Home home = home();
+		home.findViewById(R.id.btnCont).performClick();
+		Host.pump(100);
+		Fragment f = tab(home, KontribusiAjaFragment.class);
+		assertEquals(getString(R.string.kontribusi), ((TextView) home.findViewById(R.id.action_bar_title)).getText().toString());
+		ListView list = (ListView) f.getView().findViewById(R.id.swipe_refresh_list_view);
+		assertTrue(Host.waitFor(() -> list.getCount() == 10 && !loading(f)));
+		assertEquals("Penanaman mangrove", title(list, 0));
+		assertEquals("Bakso gerobak keliling", title(list, 9));
+
+		// scrolled to its end, the list loads page 2 below page 1; a pull to refresh goes back to page 1
+		row(list, 9);
+		assertTrue(Host.waitFor(() -> list.getCount() == 20 && !loading(f)));
+		assertEquals("Es selendang mayang", title(list, 10));
+		refresh(f.getView());
+		assertTrue(Host.waitFor(() -> list.getCount() == 10 && !loading(f)));
+		assertEquals("Penanaman mangrove", title(list, 0));
+
+		// "Video": the video contributions only, newest first
+		((Spinner) f.getView().findViewById(R.id.contribution_type_spinner)).setSelection(2);
+		assertTrue(Host.waitFor(() -> types(list).equals("2222222222") && !loading(f)));
+		assertEquals("Penanaman mangrove", title(list, 0));
+		assertEquals("Pasar takjil ramai", title(list, 1));
+
+		// the bookmark icon of a row saves it
+		row(list, 1).findViewById(R.id.bookmark_contribution).performClick();
+		assertEquals(getString(R.string.bookmark_sucess), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, DatabaseUtils.queryNumEntries(Splash.mRSSDB.getReadableDatabase(), "tbl_kontribusi",
+				"function='bookmark' and contributionId='127'"));
+
+		// a tap opens that contribution in the detail pager
+		list.performItemClick(row(list, 1), 1, 0);
+		DetailKontribusi detail = (DetailKontribusi) Host.follow();
+		Host.pump(200);
+		assertTrue(Host.texts(currentPage(detail)).contains("Pasar takjil ramai"));
+	}
+
+	@Test
+	public void topicsTabSwitchesOpensAndAddsToOpenTopic() {
+		Home home = home();
+		home.findViewById(R.id.btnTopic).performClick();
+		Host.pump(100);
+		Fragment f = tab(home, TopikWP.class);
+		assertEquals(getString(R.string.topik), ((TextView) home.findViewById(R.id.action_bar_title)).getText().toString());
+		ListView list = (ListView) f.getView().findViewById(R.id.swipe_refresh_list_view);
+		// hottest first: the most contributions (the 5 topics are one page: no more to load)
+		assertTrue(Host.waitFor(() -> list.getCount() == 5 && !loading(f)));
+		assertEquals("#LALU LINTAS\n12\n", rowTexts(list, 0, R.id.title, R.id.tvKon));
+		assertEquals("#BANJIR JAKARTA\n6\n", rowTexts(list, 3, R.id.title, R.id.tvKon));
+		assertEquals(getString(R.string.contribution_closed),
+				((TextView) row(list, 4).findViewById(R.id.textKontribusi)).getText().toString());
+
+		// "Terbaru": the latest topics are loaded in their place (the seed's order is the same)
+		((Spinner) f.getView().findViewById(R.id.contribution_type_spinner)).setSelection(1);
+		assertTrue(Host.waitFor(() -> DatabaseUtils.queryNumEntries(Splash.mRSSDB.getReadableDatabase(), "tbl_topik",
+				"function='latest'") == 5 && !loading(f)));
+		assertEquals(5, list.getCount());
+		assertEquals("#PEMILU 2024\n0\n", rowTexts(list, 4, R.id.title, R.id.tvKon));
+
+		// "add contribution" on an open topic: storage permission, then the type dialog; text -> the form
+		row(list, 3).findViewById(R.id.btnAdd).performClick();
+		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.text_layout).performClick();
+		Intent send = shadowOf(home).getNextStartedActivity();
+		assertEquals(SendKontribusi.class.getName(), send.getComponent().getClassName());
+		assertEquals("Banjir Jakarta", send.getStringExtra("topik_selected"));
+
+		// a tap opens the topic with its item
+		list.performItemClick(row(list, 3), 3, 0);
+		DetailTopik topic = (DetailTopik) Host.follow();
+		assertEquals("#BANJIR JAKARTA", ((TextView) topic.findViewById(R.id.action_bar_title)).getText().toString());
+	}
+
+	/** The texts of the given views of list row pos, one a line. */
+	private static String rowTexts(ListView list, int pos, int... ids) {
+		View row = row(list, pos);
+		StringBuilder sb = new StringBuilder();
+		for (int id : ids)
+			sb.append(((TextView) row.findViewById(id)).getText()).append('\n');
+		return sb.toString();
+	}
+
+	private static Search search() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Search.class);
+		i.putExtra("tab_selected", "kontribusi");
+		return Robolectric.buildActivity(Search.class, i).setup().get();
+	}
+
+	private static void submit(Search s, String keyword) {
+		Host.pump(100);
+		((SearchView) ReflectionHelpers.getField(s, "mSearchView")).setQuery(keyword, true);
+	}
+
+	@Test
+	public void searchCountsHitsOnBothTabsAndOpensThem() {
+		Search s = search();
+		ListView list = (ListView) s.findViewById(R.id.swipe_refresh_list_view);
+		submit(s, "banjir");
+		assertTrue(Host.waitFor(() -> list.getCount() == 4));
+		assertEquals("3 kontribusi untuk \"banjir\"\n", rowTexts(list, 0, R.id.result));
+		assertEquals("Banjir rendam permukiman", title(list, 1));
+		assertEquals("Posko banjir butuh bantuan", title(list, 3));
+
+		// a hit opens in the detail pager
+		list.performItemClick(row(list, 3), 3, 0);
+		DetailKontribusi detail = (DetailKontribusi) Host.follow();
+		Host.pump(200);
+		assertTrue(Host.texts(currentPage(detail)).contains("Posko banjir butuh bantuan"));
+
+		// the topic tab runs the same keyword on the topics
+		row(list, 0).findViewById(R.id.topic_tab).performClick();
+		assertTrue(Host.waitFor(() -> list.getCount() == 2 && list.getItemAtPosition(1) instanceof TopikItem));
+		assertEquals("1 topik untuk \"banjir\"\n", rowTexts(list, 0, R.id.result));
+		assertEquals("#BANJIR JAKARTA\n6\n", rowTexts(list, 1, R.id.title, R.id.tvKon));
+		list.performItemClick(row(list, 1), 1, 0);
+		DetailTopik topic = (DetailTopik) Host.follow();
+		assertEquals("#BANJIR JAKARTA", ((TextView) topic.findViewById(R.id.action_bar_title)).getText().toString());
+	}
+
+	/** Rule: when page 1 of a keyword search finds nothing, the latest contributions are shown. */
+	@Test
+	public void searchWithoutHitsShowsLatest() {
+		Search s = search();
+		ListView list = (ListView) s.findViewById(R.id.swipe_refresh_list_view);
+		submit(s, "zzz");
+		assertTrue(Host.waitFor(() -> list.getCount() == 11));
+		assertEquals("Kontribusi untuk \"zzz\" tidak ditemukan\n" + getString(R.string.recent_contribution) + "\n",
+				rowTexts(list, 0, R.id.result, R.id.recent));
+		assertEquals("Penanaman mangrove", title(list, 1));
+
+		// the same on the topic tab: the latest topics
+		row(list, 0).findViewById(R.id.topic_tab).performClick();
+		assertTrue(Host.waitFor(() -> list.getCount() == 6));
+		assertEquals("Topik untuk \"zzz\" tidak ditemukan\n" + getString(R.string.recent_topic) + "\n",
+				rowTexts(list, 0, R.id.result, R.id.recent));
+		assertEquals("#LALU LINTAS\n", rowTexts(list, 1, R.id.title));
+	}
+
+
+	static View currentPage(DetailKontribusi detail) {
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.pager);
+		return detail.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
+	}
+
+	private static String getString(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+}
