@@ -246,18 +246,7 @@ class Backend {
 	}
 
 	private Reply contributionList(Req req, Predicate<JSONObject> filter, Comparator<JSONObject> order) throws Exception {
-		List<JSONObject> hits = new ArrayList<>();
-		for (JSONObject c : contributions) {
-			if (filter.test(c)) {
-				hits.add(c);
-			}
-		}
-		hits.sort(order);
-		JSONArray result = new JSONArray();
-		for (JSONObject c : page(req, hits)) {
-			result.put(contributionJson(c));
-		}
-		return Reply.json(envelope(req, hits.size(), result));
+		return listReply(req, contributions, filter, order, this::contributionJson);
 	}
 
 	/** The contribution as the app reads it (KontribusiParser.parseItem). */
@@ -472,18 +461,7 @@ class Backend {
 	}
 
 	private Reply topicList(Req req, Predicate<JSONObject> filter, Comparator<JSONObject> order) throws Exception {
-		List<JSONObject> hits = new ArrayList<>();
-		for (JSONObject t : topics) {
-			if (filter.test(t)) {
-				hits.add(t);
-			}
-		}
-		hits.sort(order);
-		JSONArray result = new JSONArray();
-		for (JSONObject t : page(req, hits)) {
-			result.put(topicJson(t));
-		}
-		return Reply.json(envelope(req, hits.size(), result));
+		return listReply(req, topics, filter, order, this::topicJson);
 	}
 
 	JSONObject topicJson(JSONObject t) throws Exception {
@@ -547,44 +525,48 @@ class Backend {
 	}
 
 	private Reply activityList(Req req) throws Exception {
-		List<JSONObject> hits = new ArrayList<>();
-		for (JSONObject a : activities) {
-			if (a.optString("user").equals(req.q("dcId"))) {
-				hits.add(a);
-			}
-		}
-		hits.sort(Comparator.comparingLong(a -> -a.optLong("sec")));
-		JSONArray result = new JSONArray();
-		for (JSONObject a : page(req, hits)) {
+		return listReply(req, activities, a -> a.optString("user").equals(req.q("dcId")),
+				Comparator.comparingLong(a -> -a.optLong("sec")), a -> {
 			JSONObject c = contribution(a.optString("contributionId"));
 			String topicId = c == null ? "" : c.optString("topicId");
 			JSONObject t = topic(topicId);
-			result.put(new JSONObject()
+			return new JSONObject()
 					.put("message", a.optString("message"))
 					.put("info", new JSONObject()
 							.put("topicId", topicId)
 							.put("contributionId", a.optString("contributionId"))
 							.put("topicTitle", t == null ? "" : t.optString("title"))
 							.put("contributionTitle", c == null ? "" : c.optString("title")))
-					.put("dateInsert", new JSONObject().put("sec", a.optLong("sec"))));
-		}
-		return Reply.json(envelope(req, hits.size(), result));
+					.put("dateInsert", new JSONObject().put("sec", a.optLong("sec")));
+		});
 	}
 
 	/** Newest first; with lower, only those after it. */
 	private Reply notificationList(Req req) throws Exception {
 		long lower = req.query.containsKey("lower") ? Long.parseLong(req.q("lower").trim()) : Long.MIN_VALUE;
+		return listReply(req, notifications, n -> n.optString("user").equals(req.q("dcId")) && n.optLong("sec") > lower,
+				Comparator.comparingLong(n -> -n.optLong("sec")), n -> new JSONObject().put("message", n.optString("message"))
+						.put("dateInsert", new JSONObject().put("sec", n.optLong("sec"))));
+	}
+
+	/** How one stored record is answered. */
+	private interface Json {
+		JSONObject of(JSONObject record) throws Exception;
+	}
+
+	/** The records that pass filter, in order, the requested page of them in the list envelope. */
+	private static Reply listReply(Req req, List<JSONObject> all, Predicate<JSONObject> filter, Comparator<JSONObject> order,
+			Json json) throws Exception {
 		List<JSONObject> hits = new ArrayList<>();
-		for (JSONObject n : notifications) {
-			if (n.optString("user").equals(req.q("dcId")) && n.optLong("sec") > lower) {
-				hits.add(n);
+		for (JSONObject o : all) {
+			if (filter.test(o)) {
+				hits.add(o);
 			}
 		}
-		hits.sort(Comparator.comparingLong(n -> -n.optLong("sec")));
+		hits.sort(order);
 		JSONArray result = new JSONArray();
-		for (JSONObject n : page(req, hits)) {
-			result.put(new JSONObject().put("message", n.optString("message"))
-					.put("dateInsert", new JSONObject().put("sec", n.optLong("sec"))));
+		for (JSONObject o : page(req, hits)) {
+			result.put(json.of(o));
 		}
 		return Reply.json(envelope(req, hits.size(), result));
 	}

@@ -154,37 +154,7 @@ public final class Utils {
 	 */
 	public static void collapse(final View v) {
 		cancelAnimation(v);
-		final ViewGroup.LayoutParams lp = v.getLayoutParams();
-		ValueAnimator anim = ValueAnimator.ofInt(v.getHeight(), 0);
-		anim.setDuration(ANIMATION_DURATION);
-		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			@Override
-			public void onAnimationUpdate(ValueAnimator animation) {
-				lp.height = (Integer) animation.getAnimatedValue();
-				v.requestLayout();
-			}
-		});
-		anim.addListener(new AnimatorListenerAdapter() {
-			private boolean cancelled = false;
-
-			@Override
-			public void onAnimationCancel(Animator animation) {
-				cancelled = true;
-			}
-
-			@Override
-			public void onAnimationEnd(Animator animation) {
-				mAnimators.remove(v);
-				// A cancelled collapse was replaced by an expand, which owns the view now.
-				if (!cancelled) {
-					v.setVisibility(View.GONE);
-					lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-					v.requestLayout();
-				}
-			}
-		});
-		mAnimators.put(v, anim);
-		anim.start();
+		animateHeight(v, v.getHeight(), 0, View.GONE);
 	}
 
 	/**
@@ -193,7 +163,6 @@ public final class Utils {
 	 */
 	public static void expand(final View v) {
 		cancelAnimation(v);
-		final ViewGroup.LayoutParams lp = v.getLayoutParams();
 		int parentWidth = ((View) v.getParent()).getWidth();
 		int widthSpec = parentWidth > 0
 				? View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY)
@@ -202,11 +171,19 @@ public final class Utils {
 		int targetHeight = v.getMeasuredHeight();
 		int startHeight = v.getVisibility() == View.VISIBLE ? v.getHeight() : 0;
 
-		lp.height = startHeight;
+		v.getLayoutParams().height = startHeight;
 		v.setVisibility(View.VISIBLE);
 		v.requestLayout();
+		animateHeight(v, startHeight, targetHeight, View.VISIBLE);
+	}
 
-		ValueAnimator anim = ValueAnimator.ofInt(startHeight, targetHeight);
+	/**
+	 * Animates the height of v's existing LayoutParams from one value to another. At the end, unless
+	 * a later collapse or expand cancelled it, v gets endVisibility and a wrap_content height.
+	 */
+	private static void animateHeight(final View v, int from, int to, final int endVisibility) {
+		final ViewGroup.LayoutParams lp = v.getLayoutParams();
+		ValueAnimator anim = ValueAnimator.ofInt(from, to);
 		anim.setDuration(ANIMATION_DURATION);
 		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -226,7 +203,10 @@ public final class Utils {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				mAnimators.remove(v);
+				// A cancelled animation was replaced by the next collapse or expand, which owns the
+				// view now.
 				if (!cancelled) {
+					v.setVisibility(endVisibility);
 					lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 					v.requestLayout();
 				}
