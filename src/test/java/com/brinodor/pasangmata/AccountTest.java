@@ -13,7 +13,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,7 +86,7 @@ public class AccountTest {
 		assertEquals(Login.mStrConnect + "budi/about?ui=apps",
 				shadowOf((WebView) profile.findViewById(R.id.web_view)).getLastLoadedUrl());
 
-		clickRow((ListView) home.findViewById(R.id.list_drawer), "LOGOUT");
+		Host.clickRow((ListView) home.findViewById(R.id.list_drawer), "LOGOUT");
 		assertEquals("MASUK / DAFTAR", header.getText().toString());
 		assertFalse(drawerTexts(home).contains("LOGOUT"));
 		assertEquals("", prefs.getString("id", ""));
@@ -113,14 +112,14 @@ public class AccountTest {
 		ListView list = (ListView) openFromDrawer(home, "DALAM MODERASI").findViewById(R.id.swipe_refresh_list_view);
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3));
 		// moderation rows show the text
-		clickRow(list, "Warung soto ini sudah buka sejak 1970.");
+		Host.clickRow(list, "Warung soto ini sudah buka sejak 1970.");
 		String status = Host.texts(Host.follow().getWindow().getDecorView());
 		assertTrue(status, status.contains("Soto Betawi legendaris") && status.contains("Kontribusi ini sedang dalam moderasi")
 				&& status.contains("#KULINER NUSANTARA"));
 
 		ListView detikcom = (ListView) openFromDrawer(home, "MASUK detikcom").findViewById(R.id.swipe_refresh_list_view);
 		assertTrue(Host.waitFor(() -> detikcom.getAdapter().getCount() == 1));
-		clickRow(detikcom, "Ajakan kurangi plastik");
+		Host.clickRow(detikcom, "Ajakan kurangi plastik");
 		Activity detail = Host.follow();
 		assertTrue(detail instanceof DetailKontribusi);
 		assertTrue(Host.waitFor(() -> Host.texts(detail.getWindow().getDecorView()).contains("Mari bawa tas belanja sendiri ke pasar.")));
@@ -153,13 +152,13 @@ public class AccountTest {
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 16));
 
 		// newest first: contribution 109 "Kerak telor di Kota Tua" in topic "Kuliner Nusantara"
-		clickRow(list, "Kontribusimu disetujui dan tayang");
+		Host.clickRow(list, "Kontribusimu disetujui dan tayang");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Activity detail = Host.follow();
 		assertTrue(detail instanceof DetailKontribusi);
 		assertTrue(Host.waitFor(() -> Host.texts(detail.getWindow().getDecorView()).contains("Kerak telor di Kota Tua")));
 
-		clickRow(list, "Kontribusimu disetujui dan tayang");
+		Host.clickRow(list, "Kontribusimu disetujui dan tayang");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Activity topic = Host.follow();
 		assertTrue(topic instanceof DetailTopik);
@@ -177,19 +176,19 @@ public class AccountTest {
 		Activity settings = openFromDrawer(home, "SETTINGS");
 		ListView list = (ListView) settings.findViewById(R.id.lvAbout);
 		assertTrue(Host.texts(list.getAdapter().getView(0, null, list)).contains("On"));
-		clickRow(list, "Push Notifications");
+		Host.clickRow(list, "Push Notifications");
 		assertTrue(Host.waitFor(() -> !pushDevices().contains(regId)));
 		assertTrue(Host.waitFor(() -> Host.texts(list.getAdapter().getView(0, null, list)).contains("Off")));
 		assertFalse(prefs.getBoolean("pushStatus", true));
 
 		ListView again = (ListView) openFromDrawer(home, "SETTINGS").findViewById(R.id.lvAbout);
 		assertTrue(Host.texts(again.getAdapter().getView(0, null, again)).contains("Off"));
-		clickRow(again, "Push Notifications");
+		Host.clickRow(again, "Push Notifications");
 		assertTrue(Host.waitFor(() -> pushDevices().contains(regId)));
 		assertTrue(Host.waitFor(() -> Host.texts(again.getAdapter().getView(0, null, again)).contains("On")));
 		assertTrue(prefs.getBoolean("pushStatus", false));
 
-		clickRow(again, "Kirim Feedback");
+		Host.clickRow(again, "Kirim Feedback");
 		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -201,13 +200,13 @@ public class AccountTest {
 		Home home = startHome();
 		ListView list = (ListView) openFromDrawer(home, "TENTANG PASANG MATA").findViewById(R.id.lvAbout);
 
-		clickRow(list, "Cara Berkontribusi");
+		Host.clickRow(list, "Cara Berkontribusi");
 		Activity page = Host.follow();
 		assertTrue(page instanceof AboutDetail);
 		assertEquals("http://m.newsportal.example/pasangmata/page/howto/1",
 				shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
-		clickRow(list, "Walkthrough");
+		Host.clickRow(list, "Walkthrough");
 		Activity walkthrough = Host.follow();
 		assertTrue(walkthrough instanceof WalkthroughActivity);
 		assertTrue(Host.texts(walkthrough.getWindow().getDecorView()).contains("Lihat Kejadian Terkini"));
@@ -237,7 +236,7 @@ public class AccountTest {
 
 	private static Activity openFromDrawer(Home home, String row) {
 		openDrawer(home);
-		clickRow((ListView) home.findViewById(R.id.list_drawer), row);
+		Host.clickRow((ListView) home.findViewById(R.id.list_drawer), row);
 		Activity a = Host.follow();
 		Host.pump(200);
 		return a;
@@ -250,20 +249,6 @@ public class AccountTest {
 			sb.append(Host.texts(list.getAdapter().getView(i, null, list)));
 		}
 		return sb.toString();
-	}
-
-	/** Taps the first row showing text. */
-	private static void clickRow(ListView list, String text) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (Host.texts(row).contains(text)) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				Host.pump(200);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
 	}
 
 	@SuppressWarnings("unchecked")

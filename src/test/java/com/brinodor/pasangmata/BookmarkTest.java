@@ -2,7 +2,6 @@ package com.brinodor.pasangmata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,12 +44,6 @@ public class BookmarkTest {
 		assertTrue(Host.waitFor(() -> ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount() == 1));
 		Host.pump(200);
 		return detail;
-	}
-
-	private static View page(DetailKontribusi detail) {
-		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
-		return detail.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
 	}
 
 	private static Home home() {
@@ -98,7 +91,7 @@ public class BookmarkTest {
 	@Test
 	public void bookmarksSavedOnceListedNewestFirstAndDeleted() {
 		// from the detail's button
-		View p = page(detailById("101"));
+		View p = Host.page(detailById("101"));
 		p.findViewById(R.id.bookmarkLayout).performClick();
 		assertEquals(getString(R.string.bookmark_sucess), toast());
 		assertEquals(getString(R.string.bookmarked), ((TextView) p.findViewById(R.id.bookmark_text)).getText().toString());
@@ -122,7 +115,7 @@ public class BookmarkTest {
 		ListView list = (ListView) saved.findViewById(R.id.swipe_refresh_list_view);
 		assertEquals("Banjir rendam permukiman\nGenangan di Jalan Thamrin\n", titles(list));
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		View opened = page((DetailKontribusi) Host.follow());
+		View opened = Host.page((DetailKontribusi) Host.follow());
 		assertEquals("Banjir rendam permukiman", ((TextView) opened.findViewById(R.id.title)).getText().toString());
 
 		// delete one, then all
@@ -140,7 +133,7 @@ public class BookmarkTest {
 	/** Rule: the cache clear at Home.onDestroy (Database.deleteAllData) drops the lists and keeps the bookmarks. */
 	@Test
 	public void closingHomeKeepsBookmarksAcrossRestart() {
-		page(detailById("101")).findViewById(R.id.bookmarkLayout).performClick();
+		Host.page(detailById("101")).findViewById(R.id.bookmarkLayout).performClick();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), Home.class);
 		i.putExtra("id", KontribusiWP.class.getSimpleName());
 		ActivityController<Home> home = Robolectric.buildActivity(Home.class, i).setup();

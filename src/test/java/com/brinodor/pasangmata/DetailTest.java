@@ -55,12 +55,6 @@ public class DetailTest {
 	}
 
 
-	private static View page(DetailKontribusi detail) {
-		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
-		return detail.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
-	}
-
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -81,7 +75,7 @@ public class DetailTest {
 		DetailKontribusi detail = (DetailKontribusi) Host.follow();
 		Host.pump(200);
 
-		View p = page(detail);
+		View p = Host.page(detail);
 		assertEquals("Banjir rendam permukiman", text(p, R.id.title));
 		assertEquals("Puluhan rumah terendam, warga mengungsi ke masjid.", text(p, R.id.description));
 		assertEquals("Andi Pratama", text(p, R.id.tvUser));
@@ -126,7 +120,7 @@ public class DetailTest {
 		// a swipe shows the next contribution of the list: a text one, without picture
 		((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
 		Host.pump(200);
-		p = page(detail);
+		p = Host.page(detail);
 		assertEquals("Genangan mulai surut", text(p, R.id.title));
 		assertEquals("Budi Santoso", text(p, R.id.tvUser));
 		assertEquals(View.GONE, p.findViewById(R.id.image_layout).getVisibility());
@@ -148,7 +142,7 @@ public class DetailTest {
 		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
 		assertTrue(Host.waitFor(() -> pager.getAdapter().getCount() == 1));
 		Host.pump(200);
-		View p = page(detail);
+		View p = Host.page(detail);
 		assertEquals("Video banjir di Kemang", text(p, R.id.title));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.ivPlay).getVisibility());
 		assertTrue(shadowOf((WebView) p.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("&accessToken=seed-token-budi"));

@@ -6,13 +6,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -89,5 +94,35 @@ public class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Taps the first row of list showing text. */
+	public static void clickRow(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				pump(200);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** The page DetailKontribusi's pager shows now. */
+	public static View page(DetailKontribusi detail) {
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+		return detail.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
+	}
+
+	/** The user allows the permission a asked for last: the system's prompt closes, a gets the answer. */
+	public static void allow(Activity a, String permission) {
+		ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+		if (!permission.equals(ask.requestedPermissions[0])) throw new AssertionError("asked for " + ask.requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+		a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -160,11 +158,7 @@ public class ListsTest {
 
 		// "add contribution" on an open topic: storage permission, then the type dialog; text -> the form
 		row(list, 3).findViewById(R.id.btnAdd).performClick();
-		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		Host.allow(home, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.text_layout).performClick();
 		Intent send = shadowOf(home).getNextStartedActivity();
 		assertEquals(SendKontribusi.class.getName(), send.getComponent().getClassName());

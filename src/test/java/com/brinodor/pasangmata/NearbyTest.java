@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,11 +61,7 @@ public class NearbyTest {
 		Home home = (Home) Host.follow();
 		home.findViewById(R.id.btnNearby).performClick();
 		// the system's permission prompt comes up; the user allows
-		ShadowActivity.PermissionsRequest ask = shadowOf(home).getLastRequestedPermission();
-		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask.requestedPermissions[0]);
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		home.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		Host.allow(home, Manifest.permission.ACCESS_FINE_LOCATION);
 		NearbyList nearby = (NearbyList) Host.follow();
 
 		TextView title = (TextView) nearby.findViewById(R.id.title);

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,11 +66,7 @@ public class SendKontribusiTest {
 		Home home = startHome();
 		home.findViewById(R.id.btnAdd).performClick();
 		// the system's storage permission prompt; the user allows
-		ShadowActivity.PermissionsRequest ask = shadowOf(home).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ask.requestedPermissions[0]);
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		home.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		Host.allow(home, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.foto_layout).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Galeri
@@ -115,10 +108,10 @@ public class SendKontribusiTest {
 		// the user's "in moderation" list now holds it
 		((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
 		Host.pump(300);
-		clickRow((ListView) home.findViewById(R.id.list_drawer), "DALAM MODERASI");
+		Host.clickRow((ListView) home.findViewById(R.id.list_drawer), "DALAM MODERASI");
 		ListView moderation = (ListView) Host.follow().findViewById(R.id.swipe_refresh_list_view);
 		assertTrue(Host.waitFor(() -> moderation.getAdapter().getCount() == 4));
-		clickRow(moderation, "Air setinggi lutut di depan halte.");
+		Host.clickRow(moderation, "Air setinggi lutut di depan halte.");
 		Activity status = Host.follow();
 		String texts = Host.texts(status.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("Jalan Sudirman tergenang") && texts.contains("#BANJIR JAKARTA")
@@ -160,19 +153,6 @@ public class SendKontribusiTest {
 		Home home = (Home) Host.follow();
 		Host.pump(500);
 		return home;
-	}
-
-	private static void clickRow(ListView list, String text) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (Host.texts(row).contains(text)) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				Host.pump(200);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
 	}
 
 	/** Budi's contributions in moderation, as the server holds them. */
