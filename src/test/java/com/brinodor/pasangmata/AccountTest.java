@@ -22,7 +22,6 @@ import com.brinodor.pasangmata.items.DrawerMenu;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,7 +53,7 @@ public class AccountTest {
 	/** Job 11: drawer header -> sign-in page -> token and profile; name and signed-in menu; profile page; LOGOUT. */
 	@Test
 	public void signInFromDrawerShowsProfileThenLogoutSignsOut() throws Exception {
-		Home home = startHome();
+		Home home = Host.startHome();
 		openDrawer(home);
 		TextView header = (TextView) home.findViewById(R.id.tvSignUp);
 		assertEquals("MASUK / DAFTAR", header.getText().toString());
@@ -96,7 +95,7 @@ public class AccountTest {
 	@Test
 	public void unknownTokenOnStartSignsOut() {
 		signIn("u1001", "budi", "Budi Santoso", "tok-revoked");
-		Home home = startHome();
+		Home home = Host.startHome();
 		assertTrue(Host.waitFor(() -> prefs.getString("id", "").isEmpty()));
 		Host.pump(200);
 		assertEquals("MASUK / DAFTAR", ((TextView) home.findViewById(R.id.tvSignUp)).getText().toString());
@@ -107,7 +106,7 @@ public class AccountTest {
 	@Test
 	public void statusListsShowOwnContributionsByStatus() {
 		signIn("u1001", "budi", "Budi Santoso", "seed-token-budi");
-		Home home = startHome();
+		Home home = Host.startHome();
 
 		ListView list = (ListView) openFromDrawer(home, "DALAM MODERASI").findViewById(R.id.swipe_refresh_list_view);
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3));
@@ -144,7 +143,7 @@ public class AccountTest {
 	@Test
 	public void myActivityPagesAndOpensTopicOrContribution() {
 		signIn("u1001", "budi", "Budi Santoso", "seed-token-budi");
-		Home home = startHome();
+		Home home = Host.startHome();
 		Activity activity = openFromDrawer(home, "My ACTIVITY");
 		ListView list = (ListView) activity.findViewById(R.id.swipe_refresh_list_view);
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 10));
@@ -168,7 +167,7 @@ public class AccountTest {
 	/** Job 15: push off / on reaches the push server and is kept; feedback opens an e-mail. */
 	@Test
 	public void settingsTogglePushAndSendFeedback() {
-		Home home = startHome();
+		Home home = Host.startHome();
 		assertTrue(Host.waitFor(() -> !prefs.getString("registration_id", "").isEmpty()));
 		String regId = prefs.getString("registration_id", "");
 		assertTrue(Host.waitFor(() -> pushDevices().contains(regId)));
@@ -197,7 +196,7 @@ public class AccountTest {
 	/** Job 16: about rows open their web pages; the walkthrough row opens the walkthrough. */
 	@Test
 	public void aboutRowsOpenPagesAndWalkthrough() {
-		Home home = startHome();
+		Home home = Host.startHome();
 		ListView list = (ListView) openFromDrawer(home, "TENTANG PASANG MATA").findViewById(R.id.lvAbout);
 
 		Host.clickRow(list, "Cara Berkontribusi");
@@ -213,15 +212,6 @@ public class AccountTest {
 	}
 
 	// ---- the user's hands ---------------------------------------------------------------------
-
-	/** The app from its launcher, after the walkthrough was once closed: Splash -> Home. */
-	private Home startHome() {
-		Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		Host.pump(1600);
-		Home home = (Home) Host.follow();
-		Host.pump(500);
-		return home;
-	}
 
 	/** A user who signed in earlier, as the sign-in left it in the app's preferences. */
 	private void signIn(String id, String username, String name, String token) {

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -84,6 +85,20 @@ public class Host {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/**
+	 * Starts the app from the launcher on a later start and returns Home once its feed has loaded:
+	 * the feed's "tbl_kontribusi" broadcasts would otherwise reach a list opened meanwhile.
+	 */
+	public static Home startHome() {
+		Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		pump(1600);
+		Home home = (Home) follow();
+		ListView feed = (ListView) home.findViewById(R.id.swipe_refresh_list_view);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe_refresh_layout);
+		if (!waitFor(() -> feed.getCount() == 14 && !swipe.isRefreshing())) throw new AssertionError("feed not loaded");
+		return home;
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -31,7 +31,6 @@ import com.brinodor.pasangmata.utils.Loader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,7 +62,7 @@ public class SendKontribusiTest {
 
 	@Test
 	public void photoFromGalleryIsUploadedAndWaitsInModeration() throws Exception {
-		Home home = startHome();
+		Home home = Host.startHome();
 		home.findViewById(R.id.btnAdd).performClick();
 		// the system's storage permission prompt; the user allows
 		Host.allow(home, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -126,7 +125,7 @@ public class SendKontribusiTest {
 	@Test
 	public void textWithoutTitleIsRefusedThenSent() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Home home = startHome();
+		Home home = Host.startHome();
 		home.findViewById(R.id.btnAdd).performClick();
 		AlertDialog type = ShadowAlertDialog.getLatestAlertDialog();
 		type.findViewById(R.id.text_layout).performClick();
@@ -145,14 +144,6 @@ public class SendKontribusiTest {
 		assertTrue(Host.waitFor(send::isFinishing));
 		String onServer = moderation();
 		assertTrue(onServer, onServer.contains("\"title\":\"Lampu jalan padam\"") && onServer.contains("\"type\":\"3\""));
-	}
-
-	private static Home startHome() {
-		Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		Host.pump(1600);
-		Home home = (Home) Host.follow();
-		Host.pump(500);
-		return home;
 	}
 
 	/** Budi's contributions in moderation, as the server holds them. */
