@@ -681,6 +681,7 @@ public class Home extends PasangMataActivity {
 			if (resultInfo != null) {
 				mTvPoint.setText("");
 				mPoint = resultInfo;
+				mListAdapter.notifyDataSetChanged();
 			}
 
 			userDidLoad();

@@ -700,9 +700,8 @@ public class PasangMataActivity extends ActionBarActivity {
 					else{
 						String imagePhoto = aItem.getFiles_photo();
 						// The "?w=" query and everything after it are dropped, so "a.jpg?w=300" is
-						// stored as "a.jpg". A null photo throws here and is caught below, so no
-						// row is written and false is returned.
-						if(imagePhoto.indexOf("?w=")!=-1)
+						// stored as "a.jpg". A null photo (a text contribution) is stored as it is.
+						if(imagePhoto!=null && imagePhoto.indexOf("?w=")!=-1)
 						{
 							imagePhoto=imagePhoto.substring(0,imagePhoto.indexOf("?w="));
 						}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.brinodor.detikconnect.Login;
 import com.brinodor.pasangmata.items.DrawerMenu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class AccountTest {
 		prefs.edit().putBoolean("start", false).commit();
 	}
 
+	@After
+	public void tearDown() {
+		Host.settle();
+	}
+
 	/** Job 11: drawer header -> sign-in page -> token and profile; name and signed-in menu; profile page; LOGOUT. */
 	@Test
 	public void signInFromDrawerShowsProfileThenLogoutSignsOut() throws Exception {
@@ -75,6 +81,9 @@ public class AccountTest {
 		shadowOf(home).receiveResult(new Intent(home, Login.class), shadowOf(login).getResultCode(), null);
 
 		assertEquals("BUDI SANTOSO", header.getText().toString());
+		// the drawer's own rows show the points once they arrive
+		ListView rows = (ListView) home.findViewById(R.id.list_drawer);
+		assertTrue(Host.waitFor(() -> Host.texts(rows).contains("TUKAR POIN\n2550 pt\n")));
 		String menu = drawerTexts(home);
 		assertTrue(menu, menu.contains("My ACTIVITY") && menu.contains("DALAM MODERASI") && menu.contains("LOGOUT"));
 		assertEquals("u1001", prefs.getString("id", ""));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class BookmarkTest {
 	@Before
 	public void setUp() {
 		Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		Host.settle();
 	}
 
 	/** A contribution opened by its id alone, as from a push. */
@@ -95,6 +101,8 @@ public class BookmarkTest {
 		p.findViewById(R.id.bookmarkLayout).performClick();
 		assertEquals(getString(R.string.bookmark_sucess), toast());
 		assertEquals(getString(R.string.bookmarked), ((TextView) p.findViewById(R.id.bookmark_text)).getText().toString());
+		// a text contribution has no photo: it is saved all the same
+		Host.page(detailById("144")).findViewById(R.id.bookmarkLayout).performClick();
 
 		// from a list row's button; a second time is refused
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), DetailTopik.class);
@@ -113,7 +121,7 @@ public class BookmarkTest {
 		BookmarkList saved = bookmarksFromDrawer(home());
 		assertEquals("KONTRIBUSI TERSIMPAN", ((TextView) saved.findViewById(R.id.title)).getText().toString());
 		ListView list = (ListView) saved.findViewById(R.id.swipe_refresh_list_view);
-		assertEquals("Banjir rendam permukiman\nGenangan di Jalan Thamrin\n", titles(list));
+		assertEquals("Banjir rendam permukiman\nSaluran air tersumbat\nGenangan di Jalan Thamrin\n", titles(list));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		View opened = Host.page((DetailKontribusi) Host.follow());
 		assertEquals("Banjir rendam permukiman", ((TextView) opened.findViewById(R.id.title)).getText().toString());
@@ -121,7 +129,7 @@ public class BookmarkTest {
 		// delete one, then all
 		list.getChildAt(0).findViewById(R.id.bookmark_button).performClick();
 		yes();
-		assertEquals("Genangan di Jalan Thamrin\n", titles(list));
+		assertEquals("Saluran air tersumbat\nGenangan di Jalan Thamrin\n", titles(list));
 		saved.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
 		yes();
 		assertEquals(0, list.getCount());

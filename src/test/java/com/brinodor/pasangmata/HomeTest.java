@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class HomeTest {
 	public void setUp() {
 		Host.start();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		Host.settle();
 	}
 
 	/** Home on the feed tab, as Splash opens it, once its first page is shown (3 topics, the popular pick, 10 latest). */

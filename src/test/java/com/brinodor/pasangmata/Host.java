@@ -24,6 +24,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.brinodor.pasangmata.http.ThreadPoolMaster;
+import com.brinodor.pasangmata.http.ThreadPoolSlave;
+import com.brinodor.pasangmata.http.URLConnector;
+
 import stubserver.ReplacementServer;
 
 /** The host's part, as Android would do it: the server on loopback, time passing, started activities launched. */
@@ -33,6 +37,25 @@ public class Host {
 	public static void start() {
 		ReplacementServer.start();
 		Splash.mRSSDB = null;
+	}
+
+	/**
+	 * Ends a test only when the app's requests are answered and their broadcasts delivered, so that no
+	 * answer outlives its test and reaches the next one (every test class calls it after each test).
+	 */
+	public static void settle() {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean running = URLConnector.getInstance().getStackSize() > 0 || Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t instanceof ThreadPoolMaster || t instanceof ThreadPoolSlave);
+			if (!running && shadowOf(Looper.getMainLooper()).isIdle()) return;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		throw new AssertionError("the app's requests did not end");
 	}
 
 	/** Lets the main looper run for ms of app time while the worker threads and the server do real work. */

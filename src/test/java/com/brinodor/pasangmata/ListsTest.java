@@ -46,6 +46,7 @@ public class ListsTest {
 
 	@After
 	public void tearDown() {
+		Host.settle();
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,11 +29,13 @@ import com.brinodor.pasangmata.items.KontribusiItem;
 import com.brinodor.pasangmata.items.TopikItem;
 import com.brinodor.pasangmata.utils.Loader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,8 +50,9 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Job 17: "+" -> permission -> type -> gallery -> SendKontribusi -> multipart upload -> in moderation. */
+/** Job 17, in native graphics mode as the start runs it: "+" -> permission -> type -> gallery -> SendKontribusi -> multipart upload -> in moderation. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendKontribusiTest {
 
 	@Before
@@ -58,6 +62,11 @@ public class SendKontribusiTest {
 				.putBoolean("start", false)
 				.putString("id", "u1001").putString("username", "budi").putString("name", "Budi Santoso")
 				.putString("actKey", "seed-token-budi").commit();
+	}
+
+	@After
+	public void tearDown() {
+		Host.settle();
 	}
 
 	@Test
@@ -89,7 +98,10 @@ public class SendKontribusiTest {
 		SendKontribusi send = (SendKontribusi) Host.follow();
 
 		ImageView image = (ImageView) send.findViewById(R.id.image);
-		assertEquals("Bitmap for file:" + stored.getPath(), shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription());
+		// the form shows the picked photo, decoded from its file
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(64, shown.getWidth());
+		assertEquals(48, shown.getHeight());
 		Spinner topics = (Spinner) send.findViewById(R.id.topic_spinner);
 		assertTrue(Host.waitFor(() -> topics.getCount() == 4));
 		for (int i = 0; i < topics.getCount(); i++) {
@@ -139,11 +151,11 @@ public class SendKontribusiTest {
 		assertFalse(send.isFinishing());
 		assertFalse(moderation().contains("Lampu jalan di Jalan Kenari"));
 
-		((EditText) send.findViewById(R.id.title)).setText("Lampu jalan padam");
+		((EditText) send.findViewById(R.id.title)).setText("Lampu jalan padam – Kenari");
 		send.findViewById(R.id.send_button).performClick();
 		assertTrue(Host.waitFor(send::isFinishing));
 		String onServer = moderation();
-		assertTrue(onServer, onServer.contains("\"title\":\"Lampu jalan padam\"") && onServer.contains("\"type\":\"3\""));
+		assertTrue(onServer, onServer.contains("\"title\":\"Lampu jalan padam – Kenari\"") && onServer.contains("\"type\":\"3\""));
 	}
 
 	/** Budi's contributions in moderation, as the server holds them. */

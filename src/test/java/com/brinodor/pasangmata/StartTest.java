@@ -18,6 +18,7 @@ import com.brinodor.pasangmata.fragments.KontribusiWP;
 import com.brinodor.pasangmata.widget.CustomViewPager;
 import com.brinodor.pasangmata.widget.IndicatorView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class StartTest {
 	public void setUp() {
 		Host.start();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		Host.settle();
 	}
 
 	private Activity startFromLauncher() {

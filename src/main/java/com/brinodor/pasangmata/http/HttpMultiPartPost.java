@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
@@ -103,7 +104,7 @@ public class HttpMultiPartPost extends AsyncTask<Void, Long, Void>
                 		}
                 		else{
                 			String strParam = (String)value;
-                			mpEntity.addPart(key, new StringBody(strParam));
+                			mpEntity.addPart(key, new StringBody(strParam, Charset.forName(HTTP.UTF_8)));
                 		}
                 	}
                 }
