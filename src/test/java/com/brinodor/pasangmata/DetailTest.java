@@ -173,6 +173,16 @@ public class DetailTest {
 						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 	}
 
+	@Test
+	public void linkToAMissingContributionShowsNoPage() {
+		// the server answers 404 with an error body, which is no contribution
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://citizen.example/contribution/999"));
+		link.setClass(RuntimeEnvironment.getApplication(), DetailKontribusi.class);
+		DetailKontribusi detail = Robolectric.buildActivity(DetailKontribusi.class, link).setup().get();
+		Host.settle();
+		assertEquals(0, ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
 	/** The abuse reports the replacement server has taken. */
 	@SuppressWarnings("unchecked")
 	private static List<JSONObject> reports() {

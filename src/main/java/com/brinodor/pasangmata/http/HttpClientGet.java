@@ -6,6 +6,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -73,6 +74,9 @@ public class HttpClientGet
 			buf = bos.toByteArray();
 			httpResult = buf;
 			inStream.close();
+			// An error status keeps its body for callers that read it, but is no success.
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return false;
 		}
 		catch (Exception e) 
 		{

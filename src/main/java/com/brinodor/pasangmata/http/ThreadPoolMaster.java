@@ -24,7 +24,7 @@ public class ThreadPoolMaster extends Thread
 	{
 		while (conn.getStackSize() > 0)
 		{
-			if (conn.getRunThreadCount() <= conn.getMaxConcurent())
+			if (conn.getRunThreadCount() < conn.getMaxConcurent())
 			{
 				ThreadPoolObject to = (ThreadPoolObject)conn.getStack(0);
 				new ThreadPoolSlave(to);

@@ -116,7 +116,9 @@ public class ThreadPoolSlave extends Thread
 							JSONObject jo = new JSONObject(new String(httpResult));
 							resultInfo = jo.optJSONObject("points").optString("value");
 						} catch (JSONException e) {
+							error = true;
 						} catch (NullPointerException e) {
+							error = true;
 						}
 					}
 					else if (to.getCallerId().equalsIgnoreCase("tbl_activity"))
@@ -196,10 +198,11 @@ public class ThreadPoolSlave extends Thread
 
 			DataOutputStream printout = new DataOutputStream(conn.getOutputStream());
 
-			printout.writeBytes(to.getContent());
+			printout.write(to.getContent().getBytes("UTF-8"));
 			printout.writeBytes("\r\n");
 
-			printout.write(dataArray);
+			if (dataArray != null)
+				printout.write(dataArray);
 			printout.writeBytes("\r\n-----------------------------106085161813028776542071695897--\r\n");
 
 			printout.flush();
@@ -272,11 +275,11 @@ public class ThreadPoolSlave extends Thread
 
 			if (to.getContent() != null && !to.getContent().equalsIgnoreCase(""))
 			{
-				connection.setRequestProperty(HttpDefault.HEADER_CONTENT_LENGTH, ""+to.getContent().length());
+				byte[] content = to.getContent().getBytes("UTF-8");
+				connection.setRequestProperty(HttpDefault.HEADER_CONTENT_LENGTH, ""+content.length);
 				
-				String content = to.getContent();
 				DataOutputStream printout = new DataOutputStream(connection.getOutputStream());
-				printout.writeBytes(content);
+				printout.write(content);
 				printout.flush();
 				printout.close();
 			}

@@ -77,8 +77,7 @@ public class AdsHandler extends DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-        // SAX may deliver an element's text in several chunks. Image, text and url append each
-        // chunk, while email, urlfile and msisdn keep only the last chunk.
+        // SAX may deliver an element's text in several chunks; each one is appended.
         String value = new String(ch, start, length);
         if (isImage) {
             if (!value.equals("")) {
@@ -94,15 +93,15 @@ public class AdsHandler extends DefaultHandler {
             }
         } else if (isEmail) {
             if (!value.equals("")) {
-                data.setEmail(value);
+                data.setEmail(data.getEmail() + value);
             }
         } else if (isUrlFile) {
             if (!value.equals("")) {
-                data.setUrlFile(value);
+                data.setUrlFile(data.getUrlFile() + value);
             }
         } else if (isMsisdn) {
             if (!value.equals("")) {
-                data.setMsisdn(value);
+                data.setMsisdn(data.getMsisdn() + value);
             }
         }
     }

@@ -15,7 +15,7 @@ public class SendKontribusiParser {
 
     /**
      * Sets status from the "success" flag, which optBoolean reads as false when it is missing.
-     * Unparseable data keeps the previous status. The local status shadows the field, and
+     * Unparseable data keeps the previous status and sets the error. The local status shadows the field, and
      * setStatus updates the field.
      */
     public void parse(byte[] byteData) {
@@ -27,6 +27,7 @@ public class SendKontribusiParser {
             boolean status = json.optBoolean(success);
             setStatus(status);
         } catch (JSONException | NullPointerException e) {
+            setE(e);
         }
     }
 
