@@ -218,6 +218,9 @@ public class DetailTest {
 		row(list, 10);
 		assertTrue(Host.waitFor(() -> list.getCount() == 13));
 		assertEquals("Macet total di Semanggi", ((KontribusiItem) list.getItemAtPosition(11)).getTitle());
+		// a row without photo shows no photo of a recycled row
+		((KontribusiItem) list.getItemAtPosition(4)).setFiles_photo("");
+		assertEquals(View.GONE, list.getAdapter().getView(4, list.getAdapter().getView(2, null, list), list).findViewById(R.id.image).getVisibility());
 	}
 
 	private static String getString(int id) {

@@ -78,6 +78,14 @@ public class HomeTest {
 		return ((KontribusiItem) feed.getItemAtPosition(position)).getTitle();
 	}
 
+	/** Binds the row of position twice, as the list does while it scrolls, and waits for the one banner it should hold. */
+	private void assertBannersAfterRebind(int position) {
+		ViewGroup banners = (ViewGroup) feed.getAdapter().getView(position, feed.getAdapter().getView(position, null, feed), feed)
+				.findViewById(R.id.banner_ads);
+		assertEquals(1, banners.getChildCount());
+		assertTrue(Host.waitFor(() -> banners.getChildAt(0).findViewById(R.id.layout_banner).getVisibility() == View.VISIBLE));
+	}
+
 	private View row(int position) {
 		return feed.getChildAt(position - feed.getFirstVisiblePosition());
 	}
@@ -95,6 +103,11 @@ public class HomeTest {
 		View ad = ((ViewGroup) row(2).findViewById(R.id.banner_ads)).getChildAt(0);
 		assertTrue(Host.waitFor(() -> ad.findViewById(R.id.layout_banner).getVisibility() == View.VISIBLE));
 		assertTrue(((String) ad.findViewById(R.id.banner_img).getTag()).endsWith("files/banner-top.png"));
+		// a row bound again keeps one banner; a row without photo shows no photo or quote mark of a recycled one
+		assertBannersAfterRebind(2);
+		((KontribusiItem) feed.getItemAtPosition(7)).setFiles_photo("");
+		assertEquals(View.GONE, feed.getAdapter().getView(7, feed.getAdapter().getView(4, null, feed), feed).findViewById(R.id.image).getVisibility());
+		assertEquals(View.GONE, feed.getAdapter().getView(7, feed.getAdapter().getView(5, null, feed), feed).findViewById(R.id.kutip).getVisibility());
 
 		feed.performItemClick(row(0), 0, 0);
 		Intent topic = shadowOf(app).getNextStartedActivity();
@@ -114,6 +127,7 @@ public class HomeTest {
 
 		scrollToEndFor(24);
 		assertEquals("Es selendang mayang", title(14));
+		assertBannersAfterRebind(20);
 
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		assertTrue(Host.waitFor(() -> feed.getCount() == 14 && !swipe.isRefreshing()));

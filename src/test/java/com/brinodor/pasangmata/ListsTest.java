@@ -107,6 +107,10 @@ public class ListsTest {
 		assertTrue(Host.waitFor(() -> list.getCount() == 10 && !loading(f)));
 		assertEquals("Penanaman mangrove", title(list, 0));
 		assertEquals("Bakso gerobak keliling", title(list, 9));
+		// a row without photo shows no photo or quote mark of a recycled row
+		((KontribusiItem) list.getItemAtPosition(3)).setFiles_photo("");
+		assertEquals(View.GONE, list.getAdapter().getView(3, list.getAdapter().getView(0, null, list), list).findViewById(R.id.image).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list).findViewById(R.id.kutip).getVisibility());
 
 		// scrolled to its end, the list loads page 2 below page 1; a pull to refresh goes back to page 1
 		row(list, 9);
@@ -227,6 +231,12 @@ public class ListsTest {
 		assertEquals("Kontribusi untuk \"zzz\" tidak ditemukan\n" + getString(R.string.recent_contribution) + "\n",
 				rowTexts(list, 0, R.id.result, R.id.recent));
 		assertEquals("Penanaman mangrove", title(list, 1));
+		// an untitled text row recycled for a titled one without photo: its title shows, the quote mark doesn't
+		((KontribusiItem) list.getItemAtPosition(2)).setTitle("");
+		((KontribusiItem) list.getItemAtPosition(4)).setFiles_photo("");
+		View recycled = list.getAdapter().getView(4, list.getAdapter().getView(2, null, list), list);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.title).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.kutip).getVisibility());
 
 		// the same on the topic tab: the latest topics
 		row(list, 0).findViewById(R.id.topic_tab).performClick();

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brinodor.pasangmata.fragments.NearbyFragment;
+import com.brinodor.pasangmata.items.KontribusiItem;
 import com.brinodor.pasangmata.items.TopikItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -84,6 +85,12 @@ public class NearbyTest {
 		assertEquals(4, list.getAdapter().getCount());
 		String rows = rows(list);
 		assertTrue(rows, rows.contains("Arus balik lancar") && rows.contains("4.73Km") && rows.contains("Perbaikan jalan malam hari"));
+		// an untitled text row recycled for a titled one without photo: its title shows, the quote mark doesn't
+		((KontribusiItem) list.getAdapter().getItem(0)).setTitle("");
+		((KontribusiItem) list.getAdapter().getItem(1)).setFiles_photo("");
+		View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.title).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.kutip).getVisibility());
 
 		((SeekBar) nearby.findViewById(R.id.distance_seekbar)).setProgress(4);
 		assertEquals("5 km", ((TextView) nearby.findViewById(R.id.distance_textview)).getText().toString());

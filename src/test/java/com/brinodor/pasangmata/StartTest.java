@@ -100,6 +100,9 @@ public class StartTest {
 		pager.setCurrentItem(7);
 		Host.pump(100);
 		assertEquals(7, dots.getCurrent());
+		// dots made again, fewer than the current one: the first is current
+		dots.setMaxItem(4);
+		assertEquals(R.drawable.dot_red, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, skip.getVisibility());
 		slide(walk, 7).findViewById(R.id.start_button).performClick();
 

@@ -146,10 +146,12 @@ public class DetailTopikAdapter extends ArrayAdapter<Object> {
 
             mImageLoader.displayImage(cover, holder.cover);
 
-            // The tag holds the expanded flag that ExpandClickListener reads and flips. It is
-            // reset to false on every bind.
+            // The tag holds the expanded flag that ExpandClickListener reads and flips. It starts
+            // false on a new row and is kept on a rebind, where the description keeps its lines.
             if (holder.expand != null) {
-                holder.expand.setTag(false);
+                if (holder.expand.getTag() == null) {
+                    holder.expand.setTag(false);
+                }
                 holder.expand.setOnClickListener(new ExpandClickListener(holder));
             }
 
@@ -214,7 +216,7 @@ public class DetailTopikAdapter extends ArrayAdapter<Object> {
                 holder.title.setText(wpItem.getTitle());
             }
             // Type "3" rows hide both the quote mark and the image. Rows with a photo URL show the
-            // image instead.
+            // image instead; rows without one hide it, so a recycled row drops the previous photo.
             if (holder.image != null) {
 
                 if (wpItem.getImagePreloader() != null) {
@@ -232,14 +234,18 @@ public class DetailTopikAdapter extends ArrayAdapter<Object> {
 
                     mImageLoader.displayImage(wpItem.getFiles_photo(), holder.image);
                     holder.image.setVisibility(View.VISIBLE);
+                } else {
+                    holder.kutip.setVisibility(View.GONE);
+                    holder.image.setVisibility(View.GONE);
                 }
             }
 
-            // The placeholder is set first so a recycled row does not show the previous
-            // contributor's avatar while the new one loads. The click listener is attached only
+            // The placeholder and no listener are set first so a recycled row does not show or open
+            // the previous contributor while the new one loads. The click listener is attached only
             // when an avatar URL exists.
             if (holder.img_user != null) {
                 holder.img_user.setImageResource(R.drawable.ic_user);
+                holder.img_user.setOnClickListener(null);
                 if (wpItem.getCreator_avatar() != null && !wpItem.getCreator_avatar().equals("")) {
                     holder.img_user.setOnClickListener(new UserClickListener(wpItem));
                     mImageLoader.displayImage(wpItem.getCreator_avatar(), holder.img_user);

@@ -96,7 +96,8 @@ public class KontribusiAdapter extends ArrayAdapter<KontribusiItem> {
 		Bitmap bmp = Utils.getBitmapFromByteArray(wpItem.getImagePreloader());
 		Utils.setImageViewHeight(mContext, bmp, holder.image);
 	    }
-	    // Type "3" rows show the quote mark and hide the image.
+	    // Type "3" rows show the quote mark and hide the image; other rows without a photo hide
+	    // both, so a recycled row drops the previous photo or quote mark.
 	    if (wpItem.getType().equalsIgnoreCase("3")) {
 		holder.kutip.setVisibility(View.VISIBLE);
 		holder.image.setVisibility(View.GONE);
@@ -107,11 +108,15 @@ public class KontribusiAdapter extends ArrayAdapter<KontribusiItem> {
 		
 		mImageLoader.displayImage(wpItem.getFiles_photo(), holder.image);
 		holder.image.setVisibility(View.VISIBLE);
+	    } else {
+		holder.kutip.setVisibility(View.GONE);
+		holder.image.setVisibility(View.GONE);
 	    }
 
-	    // The placeholder is reset before loading so a recycled row does not show the previous
-	    // avatar.
+	    // The placeholder and listener are reset before loading so a recycled row does not show or
+	    // open the previous avatar's user.
 	    holder.img_user.setImageResource(R.drawable.ic_user);
+	    holder.img_user.setOnClickListener(null);
 	    if (wpItem.getCreator_avatar() != null && !wpItem.getCreator_avatar().equals("")) {
 		holder.img_user.setOnClickListener(new UserClickListener(wpItem));
 		mImageLoader.displayImage(wpItem.getCreator_avatar(), holder.img_user);

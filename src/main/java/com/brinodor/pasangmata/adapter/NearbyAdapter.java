@@ -105,6 +105,7 @@ public class NearbyAdapter extends ArrayAdapter<KontribusiItem> {
             if (null != holder.title && null != wpItem.getTitle() && !wpItem.getTitle().equals("")) {
 
                 holder.title.setText(wpItem.getTitle());
+                holder.title.setVisibility(View.VISIBLE);
             }else {
                 holder.title.setVisibility(View.GONE);
             }
@@ -116,7 +117,7 @@ public class NearbyAdapter extends ArrayAdapter<KontribusiItem> {
                     Utils.setImageViewMinHeight(mContext, bmp, holder.image, 96);
                 }
                 // Type "3" shows the kutip view instead of the image. Other types show the photo
-                // only when files_photo is non-empty.
+                // only when files_photo is non-empty, and neither view otherwise.
                 if(wpItem.getType().equalsIgnoreCase("3")) {
                     holder.kutip.setVisibility(View.VISIBLE);
                     holder.image.setVisibility(View.GONE);
@@ -126,6 +127,9 @@ public class NearbyAdapter extends ArrayAdapter<KontribusiItem> {
                     Utils.writeLog(TAG, "___Nearby Image URL : " + image);
                     mImageLoader.displayImage(image, holder.image);
                     holder.image.setVisibility(View.VISIBLE);
+                }else {
+                    holder.kutip.setVisibility(View.GONE);
+                    holder.image.setVisibility(View.GONE);
                 }
             }
 
@@ -143,6 +147,8 @@ public class NearbyAdapter extends ArrayAdapter<KontribusiItem> {
                 //hitung distance dari device location ke contribution location
                 String radius = String.valueOf(Utils.calculateByDistance(mlocation, location));
                 holder.distance.setText(radius+"Km");
+            }else if (null != holder.distance) {
+                holder.distance.setText("");
             }
             holder.date.setText(wpItem.getPublish_pd());
 

@@ -127,6 +127,7 @@ public class SearchAdapter extends ArrayAdapter<Object> {
                 if (null != holder.title && null != wpItem.getTitle() && !wpItem.getTitle().equals("")) {
 
                     holder.title.setText(wpItem.getTitle());
+                    holder.title.setVisibility(View.VISIBLE);
                 }else {
                     holder.title.setVisibility(View.GONE);
                 }
@@ -137,7 +138,8 @@ public class SearchAdapter extends ArrayAdapter<Object> {
                         final Bitmap bmp = Utils.getBitmapFromByteArray(wpItem.getImagePreloader());
                         Utils.setImageViewMinHeight(mContext, bmp, holder.image, 96);
                     }
-                    // Type "3" shows the kutip view instead of the image.
+                    // Type "3" shows the kutip view instead of the image; other rows without a
+                    // photo show neither.
                     if(wpItem.getType().equalsIgnoreCase("3")) {
                         holder.kutip.setVisibility(View.VISIBLE);
                         holder.image.setVisibility(View.GONE);
@@ -147,6 +149,9 @@ public class SearchAdapter extends ArrayAdapter<Object> {
                         Utils.writeLog(TAG, "___Search Image Kontribusi URL : "+image);
                         mImageLoader.displayImage(image, holder.image);
                         holder.image.setVisibility(View.VISIBLE);
+                    }else {
+                        holder.kutip.setVisibility(View.GONE);
+                        holder.image.setVisibility(View.GONE);
                     }
                 }
 

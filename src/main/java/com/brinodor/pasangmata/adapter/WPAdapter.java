@@ -141,9 +141,10 @@ public class WPAdapter extends ArrayAdapter<Object> {
 				}
 				
 				if (holder.bannerView != null) {
-					// Hidden first so a recycled row does not keep a banner; it is shown only when
-					// the item is marked "last".
+					// Hidden and emptied first so a recycled row does not keep a banner; it is shown
+					// only when the item is marked "last".
 					holder.bannerView.setVisibility(View.GONE);
+					holder.bannerView.removeAllViews();
 					if (item.getIsLastItem().equals("last")) {
 						Banner adsBanner = new Banner(mContext);
 						adsBanner.downloadBanner("home/topbanner");
@@ -192,7 +193,7 @@ public class WPAdapter extends ArrayAdapter<Object> {
 					}
 					
 					// Type "3" rows show the kutip view instead of a photo. Other types show the
-					// photo only when the URL is non-empty.
+					// photo only when the URL is non-empty, and neither view otherwise.
 					if (wpItem.getType().equalsIgnoreCase("3")) {
 						holder.kutip.setVisibility(View.VISIBLE);
 						holder.image.setVisibility(View.GONE);
@@ -206,6 +207,9 @@ public class WPAdapter extends ArrayAdapter<Object> {
 							Utils.writeLog(TAG, "___WP Image URL : " + image);
 				            mImageLoader.displayImage(image, holder.image);
 							holder.image.setVisibility(View.VISIBLE);
+						} else {
+							holder.kutip.setVisibility(View.GONE);
+							holder.image.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -240,6 +244,7 @@ public class WPAdapter extends ArrayAdapter<Object> {
 				
 				if (holder.bannerView != null) {
 					holder.bannerView.setVisibility(View.GONE);
+					holder.bannerView.removeAllViews();
 					// Banner rows fall at positions 0, 20, 40 and so on.
 					if ((position % 20) == 0) {
 						Banner adsBanner = new Banner(mContext);

@@ -13,6 +13,7 @@ import com.brinodor.pasangmata.utils.Utils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +60,12 @@ public class adapter_infowindows implements GoogleMap.InfoWindowAdapter
 		TextView title 				= (TextView) mview.findViewById(R.id.title);
 		TextView caption 				= (TextView) mview.findViewById(R.id.caption);
 		
-		// The list must hold items in the same order the markers were added, or the id index picks
-		// the wrong item.
+		// The view is reused for every marker, so the last marker's texts and photo go first.
+		title.setText(null);
+		caption.setText(null);
+		mimageloader.cancelDisplayTask(photo);
+		photo.setImageDrawable(null);
+		
 		if(marker.getId() != null && mlist != null && mlist.size() > 0)
 		{
 			if(marker.getTitle() != null)
@@ -69,18 +74,39 @@ public class adapter_infowindows implements GoogleMap.InfoWindowAdapter
 			if(marker.getSnippet() != null)
 				caption.setText(marker.getSnippet());
 
-			// marker ids look like "m<index>", the index points into mlist
-			KontribusiItem model = (KontribusiItem) mlist.get(Integer.parseInt(marker.getId().substring(1)));
+			// The item is the one at the marker's position: marker ids need not follow the list's
+			// order, as after the map is cleared or beside other markers.
+			KontribusiItem model = null;
+			for (KontribusiItem item : mlist) {
+				if (item.getLatitude() == marker.getPosition().latitude
+						&& item.getLongitude() == marker.getPosition().longitude) {
+					model = item;
+					break;
+				}
+			}
 			
-			if (model.getImagePreloader() != null) {
+			if (model != null && model.getImagePreloader() != null) {
                 Bitmap bmp = Utils.getBitmapFromByteArray(model.getImagePreloader());
                 Utils.setImageViewMinHeight(mcontext, bmp, photo, 96);
             }
-			if (model.getFiles_photo() != null 
+			if (model != null && model.getFiles_photo() != null 
 					&& !model.getFiles_photo().equalsIgnoreCase("")) {
 				
-				String image = model.getFiles_photo();					 
-				mimageloader.displayImage(image,photo);	
+				String image = model.getFiles_photo();
+				// The map draws the window once, as a picture, when this returns. A photo from memory
+				// is set before that; one that arrives later has the window, if still shown, drawn
+				// again.
+				final Marker shown = marker;
+				final boolean[] returned = { false };
+				mimageloader.displayImage(image, photo, new SimpleImageLoadingListener() {
+					@Override
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						if (returned[0] && shown.isInfoWindowShown()) {
+							shown.showInfoWindow();
+						}
+					}
+				});
+				returned[0] = true;
 				
 			}
 		}

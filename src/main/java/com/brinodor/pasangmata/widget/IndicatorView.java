@@ -40,6 +40,7 @@ public class IndicatorView  extends LinearLayout{
 			for (int i=0; i<max; i++) {
 				addView(addDot());
 			}
+			currChild = 0;
 			setCurrent(0);
 		}
 	}
