@@ -144,12 +144,12 @@ public class Login extends PasangMataActivity{
 							conn.disconnect();
 							try {
 								
-								// A missing "expired" becomes 0 and a missing "accessToken"
-								// becomes an empty string. A body that is not a JSON object goes
-								// to the catch below.
+								// A missing "expired" becomes 0. A reply without "accessToken"
+								// (the service's error reply) or a body that is not a JSON
+								// object goes to the catch below.
 								JSONObject mJsObj = new JSONObject(new String(hasil));
 								mDetikId.setExpired(mJsObj.optLong("expired"));
-								String accessToken = mJsObj.optString("accessToken");
+								String accessToken = mJsObj.getString("accessToken");
 								mDetikId.setActKey(accessToken);
 								
 								
@@ -170,11 +170,11 @@ public class Login extends PasangMataActivity{
 						        .setAction("signin")
 						        .setLabel("Menu/Signin/Sukses")
 						        .build());
+								setResult(RESULT_OK);
 							} catch (Exception e) {
 								setResult(RESULT_CANCELED);
 							}
 							mProgressDialog.dismiss();
-							setResult(RESULT_OK);
 							finish();
 						}
 					};

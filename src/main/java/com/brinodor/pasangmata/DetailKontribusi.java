@@ -342,11 +342,12 @@ public class DetailKontribusi extends PasangMataActivity implements DetailKontri
 	}
 
 	@Override
-	protected void onPause() {
-		// Both receivers are dropped on pause, so a result arriving after pause is never handled.
+	protected void onDestroy() {
+		// Both receivers are dropped only when the screen goes away, so a result arriving while it
+		// is paused or stopped is still handled.
 		contributionsDidLoad();
 		didSend();
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
@@ -381,7 +382,7 @@ public class DetailKontribusi extends PasangMataActivity implements DetailKontri
 
 	private void doOpenNotification(String aNotificationId) {
 		Utils.writeLog(TAG, "___ doOpenNotification"+aNotificationId);
-		// The receiver stays registered until a success reply or onPause. A failure reply leaves
+		// The receiver stays registered until a success reply or onDestroy. A failure reply leaves
 		// it registered.
 		registerReceiver(openNotificationReceiver, new IntentFilter("8"));
 		Loader loader = new Loader(this, "8", 8);

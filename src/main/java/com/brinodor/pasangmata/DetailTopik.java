@@ -137,7 +137,7 @@ public class DetailTopik
 	    
         mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         mRefreshLayout.setOnRefreshListener(new RefreshListener());
-        mRefreshLayout.setColorSchemeColors(R.color.actionbar_bg, R.color.base, R.color.actionbar_bg, R.color.base);		
+        mRefreshLayout.setColorSchemeResources(R.color.actionbar_bg, R.color.base, R.color.actionbar_bg, R.color.base);		
 		
 		ListView topikListView = (ListView) this.findViewById(R.id.list);
         // The formatted string is the key for both the server request and the "function" column in
@@ -243,6 +243,7 @@ public class DetailTopik
 	        Uri APP_URI = Uri.parse("android-app://com.brinodor.pasangmata/" + urlWithoutHttps);
 	        AppIndex.AppIndexApi.viewEnd(mClient, this, APP_URI);
 	    }
+	    mClient.disconnect();
 	  }
 	
 	/**
@@ -295,13 +296,13 @@ public class DetailTopik
     }
     
     @Override
-    protected void onPause()
+    protected void onDestroy()
     {	
-    	// Both receivers are dropped on pause, so responses that arrive while paused are not
-    	// delivered here.
+    	// Both receivers are dropped only when the screen goes away, so responses that arrive
+    	// while it is paused or stopped are still delivered here.
     	contributionsDidLoad();
         didSend();
-    	super.onPause();
+    	super.onDestroy();
     }
     
     /**

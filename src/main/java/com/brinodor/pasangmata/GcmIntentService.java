@@ -76,10 +76,10 @@ public class GcmIntentService
     	// notification and its PendingIntent keeps its own extras.
     	int myNum = (int) System.currentTimeMillis();
     	// Only "Kontribusi" with a "/contribution/" URL and "Topik" with a "/topic/" URL produce a
-    	// notification. Any other message is dropped without one.
-    	if (jenis.equals("Kontribusi"))
+    	// notification. Any other message, also one without "jenis" or "url", is dropped without one.
+    	if ("Kontribusi".equals(jenis))
     	{
-    		if (url.contains("/contribution/"))
+    		if (url != null && url.contains("/contribution/"))
     		{    			
     			Intent mIntent  = new Intent(this, DetailKontribusi.class);
     			Bundle bundle = new Bundle();
@@ -105,9 +105,9 @@ public class GcmIntentService
     	        this.mNotificationManager.notify(myNum, mBuilder.build());
     		}
     	}
-    	else if (jenis.equals("Topik"))
+    	else if ("Topik".equals(jenis))
     	{
-    		if (url.contains("/topic/"))
+    		if (url != null && url.contains("/topic/"))
     		{    			
     			Intent mIntent  = new Intent(this, DetailTopik.class);
     	        Bundle bundle = new Bundle();

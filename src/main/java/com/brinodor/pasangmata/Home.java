@@ -69,7 +69,7 @@ public class Home extends PasangMataActivity {
 
 	private class MenuListAdapter extends ArrayAdapter<DrawerMenu> {
 		public MenuListAdapter(Context aContext, ArrayList<DrawerMenu> aList) {
-			super(aContext, R.layout.drawer_menu_item);
+			super(aContext, R.layout.drawer_menu_item, aList);
 		}
 
 		@Override

@@ -733,12 +733,13 @@ public class PasangMataActivity extends ActionBarActivity {
 			            
 			            dbMain.insert("tbl_kontribusi", null, value);
 			            
-			            Log.i("PasangMataActivity", aItem.getFiles_photo());
+			            Log.i("PasangMataActivity", String.valueOf(aItem.getFiles_photo()));
 						
 					}
 					row.close();
 				
 			} catch (Exception e) {
+				intError = R.string.bookmark_failed;
 				bookmarkSuccess = false;
 			}			
 		}

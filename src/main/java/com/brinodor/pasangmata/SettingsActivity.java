@@ -97,7 +97,7 @@ public class SettingsActivity extends PasangMataActivity {
 						}
 					}else if(item.title.contains("Feedback")){
 						final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,	new String[] { "support@app.example" });
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[feedback apps pasang mata]");
 						// Prefills the device model and Android release for support.
@@ -321,7 +321,7 @@ public class SettingsActivity extends PasangMataActivity {
 	private void registerDidSend(){
 		try{
 			// unregisterReceiver throws when the receiver is not registered. The catch lets this
-			// be called unconditionally, as onPause does.
+			// be called unconditionally, as onDestroy does.
 			unregisterReceiver(this.receiverRegister);
 		}catch (Exception e){}
 	}
@@ -343,11 +343,11 @@ public class SettingsActivity extends PasangMataActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		// Drops both receivers, registered or not. Replies that arrive after the pause are not
-		// delivered to this screen.
+	protected void onDestroy() {
+		// Drops both receivers, registered or not, when the screen goes away. Replies that arrive
+		// while it is paused or stopped are still delivered to it.
 		registerDidSend();
 		unregisterDidSend();
-		super.onPause();
+		super.onDestroy();
 	}
 }

@@ -23,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,6 +111,17 @@ public class AccountTest {
 		Host.pump(200);
 		assertEquals("MASUK / DAFTAR", ((TextView) home.findViewById(R.id.tvSignUp)).getText().toString());
 		assertFalse(drawerTexts(home).contains("LOGOUT"));
+	}
+
+	/** Job 11 rule: a sign-in whose code the service no longer knows is cancelled, not reported as success. */
+	@Test
+	public void signInWithAnUnknownCodeIsCancelled() {
+		Login login = (Login) Host.launch(new Intent(RuntimeEnvironment.getApplication(), Login.class));
+		WebView web = (WebView) login.findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().onPageFinished(web, Login.mStrConnect + "signinSuccess.html?code=code-used");
+		assertTrue(Host.waitFor(login::isFinishing));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+		assertEquals("", prefs.getString("id", ""));
 	}
 
 	/** Job 13: the drawer's status lists show the user's own contributions; a moderation item opens its status page. */
@@ -200,6 +213,22 @@ public class AccountTest {
 		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	/** Job 15 rule: the push reply that comes while the settings screen is away still sets the row and the setting. */
+	@Test
+	public void pushReplyWhileSettingsIsAwayStillArrives() {
+		ActivityController<SettingsActivity> c;
+		ListView list;
+		synchronized (ReflectionHelpers.getStaticField(ReplacementServer.class, "backend")) { // the server answers later
+			c = Robolectric.buildActivity(SettingsActivity.class).setup();
+			list = (ListView) c.get().findViewById(R.id.lvAbout);
+			Host.clickRow(list, "Push Notifications");
+			c.pause().stop();
+		}
+		assertTrue(Host.waitFor(() -> !prefs.getBoolean("pushStatus", true)));
+		c.restart().resume();
+		assertTrue(Host.texts(list.getAdapter().getView(0, null, list)).contains("Off"));
 	}
 
 	/** Job 16: about rows open their web pages; the walkthrough row opens the walkthrough. */

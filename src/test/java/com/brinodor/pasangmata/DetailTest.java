@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -218,6 +220,23 @@ public class DetailTest {
 		row(list, 10);
 		assertTrue(Host.waitFor(() -> list.getCount() == 13));
 		assertEquals("Macet total di Semanggi", ((KontribusiItem) list.getItemAtPosition(11)).getTitle());
+	}
+
+	/** Job 7 rule: a page that arrives while the topic screen is away still ends the spinner, and paging goes on. */
+	@Test
+	public void topicPageArrivingWhileAwayStillLoads() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), DetailTopik.class).putExtra("data", "2");
+		ActivityController<DetailTopik> c = Robolectric.buildActivity(DetailTopik.class, i).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.list);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) c.get().findViewById(R.id.swipe_refresh_layout);
+		assertTrue(Host.waitFor(() -> list.getCount() == 11 && !swipe.isRefreshing()));
+		synchronized (ReflectionHelpers.getStaticField(ReplacementServer.class, "backend")) { // the server answers later
+			row(list, 10);
+			c.pause().stop();
+		}
+		Host.settle();
+		c.restart().resume();
+		assertTrue(Host.waitFor(() -> list.getCount() == 13 && !swipe.isRefreshing()));
 	}
 
 	private static String getString(int id) {

@@ -190,6 +190,15 @@ public class HomeTest {
 		assertTrue(Host.waitFor(() -> serverHas("pushOpens", "push-77")));
 	}
 
+	/** Job 18 rule: a message without type or url is dropped without a notification, and the service does not crash. */
+	@Test
+	public void pushWithoutTypeOrUrlPostsNothing() {
+		GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
+		service.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "push-78")
+				.putExtra("content", "Penanaman mangrove di Muara Angke")); // works 5 x 5 s first
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
 	/** A load more that fails (the server answers an empty body) steps the page back: the next one asks the same page again. */
 	@Test
 	public void failedLoadMoreStepsThePageBack() {
