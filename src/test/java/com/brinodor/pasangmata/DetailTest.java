@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -34,6 +35,8 @@ import com.brinodor.pasangmata.items.KontribusiItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +174,44 @@ public class DetailTest {
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& getString(R.string.success_send_report).equals(
 						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+
+		// a report that fails, then one that goes through: one answer each
+		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
+		HttpContext empty = server.createContext("/reportAbuses", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		try {
+			p.findViewById(R.id.reportLayout).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			assertTrue(Host.waitFor(() -> getString(R.string.failed_send_report).equals(
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+		} finally {
+			server.removeContext(empty);
+		}
+		int shown = ShadowDialog.getShownDialogs().size();
+		p.findViewById(R.id.reportLayout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(Host.waitFor(() -> reports().size() == 2));
+		Host.pump(500);
+		assertEquals(shown + 2, ShadowDialog.getShownDialogs().size()); // the report types and one answer
+	}
+
+	/** With the device's location off, the contribution's map asks for the location settings. */
+	@Test
+	public void mapAsksForLocationSettingsWhenLocationIsOff() {
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLocationEnabled(false);
+		DetailTopik topic = topicById("1");
+		ListView list = (ListView) topic.findViewById(R.id.list);
+		assertTrue(Host.waitFor(() -> list.getCount() == 7));
+		list.performItemClick(row(list, 1), 1, 0);
+		DetailKontribusi detail = (DetailKontribusi) Host.follow();
+		Host.pump(200);
+		Host.page(detail).findViewById(R.id.location_layout).performClick();
+		Host.pump(200);
+		assertEquals(getString(R.string.location_setting_not_yet_activated),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** The abuse reports the replacement server has taken. */

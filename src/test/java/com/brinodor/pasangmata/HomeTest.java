@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -232,6 +233,36 @@ public class HomeTest {
 		} finally {
 			server().removeContext(counter);
 		}
+	}
+
+	/** A refresh whose topics fail keeps the pages loaded; one that ends while Home is away is shown. */
+	@Test
+	public void failedRefreshKeepsPagesAndOneEndingAwayIsShown() {
+		ActivityController<Home> c = Robolectric.buildActivity(Home.class,
+				new Intent(app, Home.class).putExtra("id", KontribusiWP.class.getSimpleName())).setup();
+		home = c.get();
+		feed = (ListView) home.findViewById(R.id.swipe_refresh_list_view);
+		swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe_refresh_layout);
+		assertTrue(Host.waitFor(() -> feed.getCount() == 14 && !swipe.isRefreshing()));
+		scrollToEndFor(24);
+		SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(swipe, "mListener");
+		HttpContext empty = server().createContext("/topics/menu", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		try {
+			refresh.onRefresh();
+			assertTrue(Host.waitFor(() -> !swipe.isRefreshing()));
+		} finally {
+			server().removeContext(empty);
+		}
+		scrollToEndFor(33);
+
+		refresh.onRefresh();
+		c.pause().stop();
+		assertTrue(Host.waitFor(() -> feed.getCount() == 14 && !swipe.isRefreshing()));
+		c.restart().resume();
+		scrollToEndFor(24);
 	}
 
 	private static HttpServer server() {

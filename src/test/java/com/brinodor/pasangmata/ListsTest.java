@@ -10,6 +10,7 @@ import android.database.DatabaseUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,6 +33,10 @@ import com.brinodor.pasangmata.fragments.KontribusiWP;
 import com.brinodor.pasangmata.fragments.TopikWP;
 import com.brinodor.pasangmata.items.KontribusiItem;
 import com.brinodor.pasangmata.items.TopikItem;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
+import stubserver.ReplacementServer;
 
 /** The lists behind the bottom menu (contributions, topics) and the search screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +175,104 @@ public class ListsTest {
 		list.performItemClick(row(list, 3), 3, 0);
 		DetailTopik topic = (DetailTopik) Host.follow();
 		assertEquals("#BANJIR JAKARTA", ((TextView) topic.findViewById(R.id.action_bar_title)).getText().toString());
+	}
+
+	/**
+	 * The lists take a load that ends while Home is away or after a newer load was started, and a
+	 * failed refresh keeps the pages shown.
+	 */
+	@Test
+	public void listsTakeLoadsEndingAwayOrOverlappedAndKeepPagesOnFailedRefresh() {
+		resetTypes();
+		ActivityController<Home> c = Robolectric.buildActivity(Home.class, new Intent(RuntimeEnvironment.getApplication(),
+				Home.class).putExtra("id", KontribusiWP.class.getSimpleName())).setup();
+		Home home = c.get();
+		assertTrue(Host.waitFor(() -> !loading(tab(home, KontribusiWP.class))));
+		home.findViewById(R.id.btnCont).performClick();
+		Host.pump(100);
+		Fragment f = tab(home, KontribusiAjaFragment.class);
+		ListView list = (ListView) f.getView().findViewById(R.id.swipe_refresh_list_view);
+		assertTrue(Host.waitFor(() -> list.getCount() == 10 && !loading(f)));
+		row(list, 9);
+		assertTrue(Host.waitFor(() -> list.getCount() == 20 && !loading(f)));
+
+		// a refresh that fails keeps pages 1 and 2: the next scroll brings page 3
+		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
+		HttpContext empty = server.createContext("/contributions/latest", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		try {
+			refresh(f.getView());
+			assertTrue(Host.waitFor(() -> !loading(f)));
+		} finally {
+			server.removeContext(empty);
+		}
+		row(list, 19);
+		assertTrue(Host.waitFor(() -> list.getCount() == 30 && !loading(f)));
+		assertEquals("Kerja bakti warga", title(list, 20));
+
+		// a refresh that ends while Home is away is shown
+		refresh(f.getView());
+		c.pause().stop();
+		assertTrue(Host.waitFor(() -> list.getCount() == 10 && !loading(f)));
+		c.restart().resume();
+
+		// a filter picked while a load more runs: its list comes
+		((AbsListView.OnScrollListener) ReflectionHelpers.getField(list, "mOnScrollListener")).onScroll(list, 0, 10, 10);
+		((Spinner) f.getView().findViewById(R.id.contribution_type_spinner)).setSelection(2);
+		assertTrue(Host.waitFor(() -> types(list).equals("2222222222") && !loading(f)));
+
+		// a filter without contributions: the list empties
+		HttpContext none = server.createContext("/contributions/latestByType", ex -> {
+			byte[] b = "{\"info\":{\"allPage\":0,\"allData\":0},\"result\":[]}".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		try {
+			((Spinner) f.getView().findViewById(R.id.contribution_type_spinner)).setSelection(1);
+			assertTrue(Host.waitFor(() -> !loading(f)));
+			Host.pump(500);
+			assertEquals(0, list.getCount());
+		} finally {
+			server.removeContext(none);
+		}
+
+		// the topics tab: the same while away
+		home.findViewById(R.id.btnTopic).performClick();
+		Host.pump(100);
+		Fragment t = tab(home, TopikWP.class);
+		assertTrue(Host.waitFor(() -> !loading(t)));
+		refresh(t.getView());
+		c.pause().stop();
+		assertTrue(Host.waitFor(() -> !loading(t)));
+		c.restart().resume();
+		ListView topics = (ListView) t.getView().findViewById(R.id.swipe_refresh_list_view);
+		assertEquals(5, topics.getCount());
+
+		// "Terbaru" without topics: the list empties
+		HttpContext noTopic = server.createContext("/topics/latest", ex -> {
+			byte[] b = "{\"info\":{\"allPage\":0,\"allData\":0},\"result\":[]}".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		try {
+			((Spinner) t.getView().findViewById(R.id.contribution_type_spinner)).setSelection(1);
+			assertTrue(Host.waitFor(() -> !loading(t)));
+			Host.pump(500);
+			assertEquals(0, topics.getCount());
+		} finally {
+			server.removeContext(noTopic);
+			resetTypes();
+		}
+	}
+
+	/** The list types a start of the app picks (Splash keeps them in static fields, so they outlive a test). */
+	private static void resetTypes() {
+		Splash.setContributionTypeOnSpinner("semua");
+		Splash.setTopicTypeOnSpinner("hot");
 	}
 
 	/** The texts of the given views of list row pos, one a line. */

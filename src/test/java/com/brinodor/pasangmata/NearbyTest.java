@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -113,6 +114,25 @@ public class NearbyTest {
 		Host.pump(500);
 		String panel = Host.texts(map.getView().findViewById(R.id.infowindow));
 		assertTrue(panel, panel.contains("Arus balik lancar") && panel.contains("4.73Km"));
+
+		// within 11 km: a marker with a photo, then one without: the panel shows no photo for it
+		shadowOf(nearby).clickMenuItem(1); // LIST
+		((SeekBar) nearby.findViewById(R.id.distance_seekbar)).setProgress(10);
+		shadowOf(nearby).clickMenuItem(2); // MAP
+		Host.pump(300);
+		NearbyFragment map11 = (NearbyFragment) nearby.getSupportFragmentManager().findFragmentByTag(NearbyFragment.class.getSimpleName());
+		GoogleMap googleMap11 = ((MapView) map11.getView().findViewById(R.id.map)).getMap();
+		List<Marker> markers11 = ReflectionHelpers.getField(googleMap11, "mMarkers");
+		assertTrue(Host.waitFor(() -> markers11.size() == 2));
+		ImageView photo = (ImageView) map11.getView().findViewById(R.id.photo);
+		for (String name : new String[] { "Perbaikan jalan malam hari", "Arus balik lancar" }) {
+			for (Marker m : markers11) {
+				if (m.getTitle().equals(name)) map11.onMarkerClick(m);
+			}
+			Host.pump(500);
+		}
+		assertTrue(Host.texts(map11.getView().findViewById(R.id.infowindow)).contains("Arus balik lancar"));
+		assertEquals(null, photo.getDrawable());
 	}
 
 	/** Taps the date field and picks 11 June 2024 in the date dialog. */

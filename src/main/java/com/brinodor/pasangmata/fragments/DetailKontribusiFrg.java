@@ -135,6 +135,13 @@ public class DetailKontribusiFrg extends PasangMataFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A report still waiting for its answer no longer keeps the receiver registered.
+        didSend();
+    }
+
     private void settings(View aRootView) {
 
         // The arguments must hold the KontribusiItem under "data". Every view setup and onStart
@@ -562,8 +569,9 @@ public class DetailKontribusiFrg extends PasangMataFragment {
                 showDialog(getString(R.string.failed_send_report));
             else {
                 showDialog(getString(R.string.success_send_report));
-                didSend();
             }
+            // Dropped on either answer, so the next report registers it once again.
+            didSend();
 
         }
 
@@ -602,7 +610,7 @@ public class DetailKontribusiFrg extends PasangMataFragment {
     private void didSend() {
         try {
             // unregisterReceiver throws when the receiver is not registered, for example on a
-            // second success; that is caught and ignored here.
+            // destroy with no report waiting; that is caught and ignored here.
             getActivity().unregisterReceiver(receiver);
         } catch (Exception ex) {
         }

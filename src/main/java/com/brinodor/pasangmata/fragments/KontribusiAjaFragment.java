@@ -57,6 +57,11 @@ public class KontribusiAjaFragment extends PasangMataFragment {
 	 */
 	private int mIntPage = 1, mIntPageTotal = 1;
 	private boolean mIsDownload = false;
+	/**
+	 * Loads started and not yet answered. The receiver stays registered until the last of them
+	 * has answered.
+	 */
+	private int mIntLoads = 0;
 	private ListView mListView;
 	
 	private Spinner mSpinner;
@@ -88,9 +93,9 @@ public class KontribusiAjaFragment extends PasangMataFragment {
 	}
 	
 	@Override
-	public void onPause() {
-		Utils.writeLog(TAG, "onPause");
-		super.onPause();
+	public void onDestroy() {
+		Utils.writeLog(TAG, "onDestroy");
+		super.onDestroy();
 		contributionsDidLoad();
 	}
 	
@@ -139,18 +144,20 @@ public class KontribusiAjaFragment extends PasangMataFragment {
 		// start loading and show progress bar
 		mRefreshLayout.setRefreshing(true);
 		mProgressBar.setVisibility(View.VISIBLE);		
-		// Registered on every load. It is unregistered in onReceive or in onPause, whichever comes
-		// first.
-		getActivity().registerReceiver(receiver, new IntentFilter("tbl_kontribusi"));
+		// Registered by the first of the loads in flight. It is unregistered in onReceive once the
+		// last of them has answered, or in onDestroy, whichever comes first.
+		if (mIntLoads++ == 0)
+			getActivity().registerReceiver(receiver, new IntentFilter("tbl_kontribusi"));
 		Loader loader = new Loader(getActivity(), "tbl_kontribusi", 0);	        
 		loader.loadContributionsByType(mFunction, page);
 	}
 	
 	private void contributionsDidLoad() {
 		Utils.writeLog(TAG, "contributionsDidLoad");
+		mIntLoads = 0;
 		try {
 			// Unregistering a receiver that is not registered throws IllegalArgumentException.
-			// onPause calls this even when no load is pending, so the exception is ignored.
+			// onDestroy calls this even when no load is pending, so the exception is ignored.
 			getActivity().unregisterReceiver(receiver);
 		} catch (Exception e) {
 		}
@@ -160,6 +167,11 @@ public class KontribusiAjaFragment extends PasangMataFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Utils.writeLog(TAG, "BroadcastReceiver onReceive");
+			// A refresh or a filter change can start while a load is still running. Only the last
+			// answer is taken: it reads the rows of the current type and page, which are stored
+			// by then.
+			if (--mIntLoads > 0)
+				return;
 			// download data dari web service selesai
 			// ambil error status dari web service
 			boolean error = intent.getBooleanExtra("HTTP_ERROR_CODE", false);
@@ -168,11 +180,17 @@ public class KontribusiAjaFragment extends PasangMataFragment {
 			if(error) {
 				if(mIntPage > 1)
 					mIntPage--;
+				// A failed refresh keeps the rows shown, so paging goes on after the last of them.
+				else if(mArrayList.size() > 0)
+					mIntPage = mArrayList.get(mArrayList.size() - 1).getPage();
 			} else {
 				// A successful page 1 replaces the list, which covers refresh and filter change.
 				// Later pages are appended to it.
-				if (mIntPage == 1)
+				if (mIntPage == 1) {
 					mArrayList.clear();
+					// A first page without rows adds nothing below, so the list is told here.
+					mAdapter.notifyDataSetChanged();
+				}
 				loadContributionAllDB(mIntPage);
 			}
 			// Cleared before the receiver is dropped, so load-more can fire again even after an

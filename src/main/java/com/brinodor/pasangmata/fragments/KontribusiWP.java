@@ -196,7 +196,7 @@ public class KontribusiWP extends PasangMataFragment {
         Utils.writeLog(TAG, "contributionsDidLoad");
         try {
             // unregisterReceiver throws if the receiver is not registered. The exception is
-            // swallowed so onPause can call this unconditionally.
+            // swallowed so onDestroy can call this unconditionally.
             this.getActivity().unregisterReceiver(this.receiver);
         } catch(Exception e) {
         }
@@ -375,10 +375,11 @@ public class KontribusiWP extends PasangMataFragment {
     }
 
     @Override
-    public void onPause() {
-        Utils.writeLog(TAG, "onPause");
-        super.onPause();
-        // All three receivers are removed while paused. onStart reloads through loadTopik.
+    public void onDestroy() {
+        Utils.writeLog(TAG, "onDestroy");
+        super.onDestroy();
+        // All three receivers stay while paused, so a download that ends meanwhile is shown.
+        // They are removed when the fragment goes.
         this.topikDidLoad();
         this.contributionsPopularDidLoad();
         this.contributionsDidLoad();
@@ -428,13 +429,14 @@ public class KontribusiWP extends PasangMataFragment {
             // download starts. On error the chain stops here.
             if(error == false) {
                 KontribusiWP.this.loadContributionPopularDB(1);
+                KontribusiWP.this.mIsDownload = true;
                 KontribusiWP.this.contributionsDoLoad(KontribusiWP.this.mIntPage);
             } else {
                 KontribusiWP.this.mRefreshLayout.setRefreshing(false);
                 KontribusiWP.this.mProgressBar.setVisibility(View.GONE);
             }
 
-            KontribusiWP.this.mIsDownload = false;
+            KontribusiWP.this.mIsPopularDownload = false;
             KontribusiWP.this.contributionsPopularDidLoad();
         }
     };
@@ -552,10 +554,12 @@ public class KontribusiWP extends PasangMataFragment {
         public void onReceive(Context ctx, Intent intent) {
             boolean error = intent.getBooleanExtra("HTTP_ERROR_CODE", false);
             if(error == false) {
-                // The list is cleared only after a successful topic download, so a failed refresh
-                // keeps the old rows. Topics are re-added first so they stay at the head of the
-                // list.
+                // The list is cleared and paging goes back to page 1 only after a successful topic
+                // download, so a failed refresh keeps the old rows and their page. Topics are
+                // re-added first so they stay at the head of the list.
+                KontribusiWP.this.mIntPage = 1;
                 KontribusiWP.this.mList.clear();
+                KontribusiWP.this.mAdapter.notifyDataSetChanged();
                 KontribusiWP.this.loadTopikNewestDB(1);
                 KontribusiWP.this.contributionsPopularDoLoad(1);
             } else {
@@ -610,8 +614,7 @@ public class KontribusiWP extends PasangMataFragment {
         public void onRefresh() {
             Utils.writeLog(TAG, "OnRefresh");
             // A pull-to-refresh restarts the whole chain from the topics at page 1.
-            KontribusiWP.this.mIntPage = 1;
-            KontribusiWP.this.topikDoLoad(KontribusiWP.this.mIntPage);
+            KontribusiWP.this.topikDoLoad(1);
         }
     }
 

@@ -211,8 +211,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 		}else {
 			
 			// jika tidak layak, artinya pengambilan data tidak berhasil
-			CameraUpdate cameraupdate = CameraUpdateFactory.newLatLngZoom(mcoordinate, 16);
-			mmap.animateCamera(cameraupdate);
+			// The camera moves to the user only once a position is known.
+			if(mcoordinate != null){
+				CameraUpdate cameraupdate = CameraUpdateFactory.newLatLngZoom(mcoordinate, 16);
+				mmap.animateCamera(cameraupdate);
+			}
 			Toast.makeText(getActivity(), R.string.no_contribution_on_distance, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -242,6 +245,31 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 		super.onResume();
 		// MapView does not resume on its own, so each lifecycle call is forwarded here.
 		mmapview.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mmapview.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mmapview.onDestroy();
+	}
+
+	// The client connects while the fragment is started; onConnected then reads the position.
+	@Override
+	public void onStart() {
+		super.onStart();
+		mgoogleapiclient.connect();
+	}
+
+	@Override
+	public void onStop() {
+		mgoogleapiclient.disconnect();
+		super.onStop();
 	}
 
 	// fungsi yang digunakan untuk mengatasi masalah pada memory 

@@ -133,6 +133,12 @@ public class NearbyFragment extends Fragment implements GoogleMap.OnMapLoadedCal
 	}
 	
 	@Override
+	public void onPause() {
+		if(Utils.assertValue(mmapview)) mmapview.onPause();
+		super.onPause();
+	}
+	
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if(Utils.assertValue(mmapview)) mmapview.onDestroy();
@@ -151,9 +157,11 @@ public class NearbyFragment extends Fragment implements GoogleMap.OnMapLoadedCal
 	public void addMarker(List<KontribusiItem> model){
 		minfowindow.setVisibility(View.GONE);
 		
-		// clear removes every marker, including the highlighted one, so current is reset with it.
+		// clear removes every marker, including the highlighted one, so current and the marker
+		// indices are reset with it.
 		current = null;
 		mmap.clear();
+		mmarkerhash.clear();
 		
 		// model must be a different list from mmodel. mmodel is cleared first, so passing mmodel
 		// itself empties it and the empty branch runs.
@@ -219,7 +227,10 @@ public class NearbyFragment extends Fragment implements GoogleMap.OnMapLoadedCal
 		distance.setText(radius + "Km");
 		
 		// The preloaded bytes fill the photo first. When a photo URL exists, the image loader then
-		// loads it into the same view.
+		// loads it into the same view. The panel is reused, so the previous contribution's photo
+		// and its pending load are cleared before.
+		mimageloader.cancelDisplayTask(photo);
+		photo.setImageDrawable(null);
 		if(model.getImagePreloader() != null){
 			Bitmap bmp = Utils.getBitmapFromByteArray(model.getImagePreloader());
 			Utils.setImageViewMinHeight(getActivity(), bmp, photo, 64);

@@ -55,6 +55,11 @@ public class TopikWP extends PasangMataFragment {
 	private int mIntPage = 1;
 	private int mIntPageTotal = 1;
 	private boolean mIsDownload = false;
+	/**
+	 * Loads started and not yet answered. The receiver stays registered until the last of them
+	 * has answered.
+	 */
+	private int mIntLoads = 0;
 	private String mFunction;
 	private Spinner mSpinner;
 	private ListView mListView;
@@ -86,8 +91,8 @@ public class TopikWP extends PasangMataFragment {
 	}// end method
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		topikDidLoad();
 	}// end method
 	
@@ -121,19 +126,21 @@ public class TopikWP extends PasangMataFragment {
 		mIsDownload = true;
 		mRefreshLayout.setRefreshing(true);
 		mProgressBar.setVisibility(View.VISIBLE);
-		// The receiver stays registered only for one download. It is removed in topikDidLoad once
-		// the "tbl_topik" broadcast arrives.
-		getActivity().registerReceiver(this.receiver, new IntentFilter("tbl_topik"));
+		// The receiver is registered by the first of the downloads in flight. It is removed in
+		// topikDidLoad once the "tbl_topik" broadcast of the last of them arrives.
+		if (mIntLoads++ == 0)
+			getActivity().registerReceiver(this.receiver, new IntentFilter("tbl_topik"));
 		Loader loader = new Loader(this.getActivity(), "tbl_topik", 0);
 		loader.loadTopik(this.mFunction, aPage);
 	}// end method
 
 	/**
-	 * Runs both after a broadcast and from onPause. Unregistering a receiver that is not
-	 * registered throws IllegalArgumentException, for example on a pause with no download in
+	 * Runs both after a broadcast and from onDestroy. Unregistering a receiver that is not
+	 * registered throws IllegalArgumentException, for example on a destroy with no download in
 	 * flight, so the exception is caught.
 	 */
 	private void topikDidLoad() {
+		mIntLoads = 0;
 		try {
 			getActivity().unregisterReceiver(this.receiver);
 		} catch (Exception ex) {
@@ -203,6 +210,11 @@ public class TopikWP extends PasangMataFragment {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A refresh or a filter change can start while a download is still running. Only the
+			// last answer is taken: it reads the rows of the current type and page, which are
+			// stored by then.
+			if (--mIntLoads > 0)
+				return;
 			// On failure the page number steps back, so the next scroll near the end asks for the
 			// same page again. It never drops below 1.
 			if (intent.getBooleanExtra("HTTP_ERROR_CODE", false)) {
@@ -211,8 +223,11 @@ public class TopikWP extends PasangMataFragment {
 			} else {
 				// Page 1 comes from a refresh or a filter change and replaces the list. Later
 				// pages are appended to the rows already shown.
-				if (mIntPage == 1)
+				if (mIntPage == 1) {
 					mArrayList.clear();
+					// A first page without rows adds nothing below, so the list is told here.
+					mTopikAdapter.notifyDataSetChanged();
+				}
 				loadTopikNewestDB(mIntPage);
 			}// end if
 			mIsDownload = false;
