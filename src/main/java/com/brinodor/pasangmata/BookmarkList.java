@@ -250,6 +250,7 @@ public class BookmarkList extends PasangMataActivity {
 				// An empty or missing title hides the title view.
 				if (holder.title != null && wpItem.getTitle() != null && !wpItem.getTitle().equals("")){
 					holder.title.setText(wpItem.getTitle());
+					holder.title.setVisibility(View.VISIBLE);
 				}else{
 				    holder.title.setVisibility(View.GONE);
 				}
@@ -276,6 +277,10 @@ public class BookmarkList extends PasangMataActivity {
 
 						holder.image.setVisibility(View.VISIBLE);
 
+					} else {
+						// No photo: neither the quote mark nor a recycled row's picture.
+						holder.kutip.setVisibility(View.GONE);
+						holder.image.setVisibility(View.GONE);
 					}
 				}
 

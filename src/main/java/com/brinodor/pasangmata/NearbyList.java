@@ -176,10 +176,10 @@ public class NearbyList extends PasangMataActivity implements
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Drops both receivers when leaving the screen. Broadcasts that arrive after this are not
-		// seen, and the next load registers again.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Drops both receivers when the screen goes. A load that ends while the screen is paused
+		// or stopped still reaches its receiver, which stops the spinners.
 		topikDidLoad();
 		contributionsDidLoad();
 	}
@@ -309,7 +309,7 @@ public class NearbyList extends PasangMataActivity implements
 
 	private void topikDidLoad() {
 		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
-		// That happens here on pause, or after the broadcast already unregistered it.
+		// That happens here at onDestroy, or after the broadcast already unregistered it.
 		try {
 			unregisterReceiver(spnreceiver);
 		} catch (Exception e) {
@@ -335,7 +335,7 @@ public class NearbyList extends PasangMataActivity implements
 					if (!spnSelect.equals("")) {
 						for (int i=0;i<spnItem.size();i++) {
 							TopikItem item = spnItem.get(i);
-							if (item.getTitle().equals(spnSelect)) {
+							if (item.getTopicId().equals(spnSelect)) {
 								spnTopik.setSelection(i);
 								break;
 							}
@@ -363,7 +363,7 @@ public class NearbyList extends PasangMataActivity implements
 			if (!spnSelect.equals("")) {
 				for (int i=0;i<spnItem.size();i++) {
 					TopikItem item = spnItem.get(i);
-					if (item.getTitle().equals(spnSelect)) {
+					if (item.getTopicId().equals(spnSelect)) {
 						spnTopik.setSelection(i);
 						break;
 					}
@@ -453,7 +453,7 @@ public class NearbyList extends PasangMataActivity implements
 			nearby.setProgressVisible();
 		}
 		
-		// Registered before starting the load, and removed in contributionsDidLoad or onPause.
+		// Registered before starting the load, and removed in contributionsDidLoad or onDestroy.
 		registerReceiver(receiver, new IntentFilter("tbl_kontribusi"));
 		Loader loader = new Loader(this, "tbl_kontribusi", 0);
 		// Radius in metres for the query. With the defaults (progress 10, step 1) this is (10 + 1)
@@ -668,18 +668,28 @@ public class NearbyList extends PasangMataActivity implements
 		mDateToTimestamp = timestampTo;
 	}
 
+	/**
+	 * Static with an empty constructor, and its type kept in the arguments, so that the system can
+	 * create it again when the activity is re-created while the picker is open.
+	 */
 	@SuppressLint("ValidFragment")
-	private class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 
 		private String type;
 
+		public DatePickerFragment() {
+		}
+
 		public DatePickerFragment(String aType) {
-			type = aType;
+			Bundle args = new Bundle();
+			args.putString("type", aType);
+			setArguments(args);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			type = getArguments().getString("type");
 			// The picker always opens on today, not on the previously chosen date.
 			final Calendar c = Calendar.getInstance();
 			int year = c.get(Calendar.YEAR);
@@ -690,6 +700,7 @@ public class NearbyList extends PasangMataActivity implements
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
+			NearbyList nearby = (NearbyList) getActivity();
 			Calendar calendar = Calendar.getInstance();
 			// DatePicker months are zero-based like Calendar, hence month + 1 for display.
 			calendar.set(year, month, day);
@@ -697,19 +708,19 @@ public class NearbyList extends PasangMataActivity implements
 			if (type.equals("from")) {
 				// Only the month is zero-padded. Day 5, month index 2 gives "5/03/" followed by
 				// the year.
-				mDateFrom = day + (month + 1 < 10 ? "/0" : "/") + (month + 1) + "/" + year;
-				mDateFromTextView.setText(mDateFrom);
+				nearby.mDateFrom = day + (month + 1 < 10 ? "/0" : "/") + (month + 1) + "/" + year;
+				nearby.mDateFromTextView.setText(nearby.mDateFrom);
 				calendar.set(Calendar.HOUR_OF_DAY, 0);
 				calendar.set(Calendar.MINUTE, 0);
 				long timestamp = calendar.getTimeInMillis() / 1000;
-				mDateFromTimestamp = timestamp;
+				nearby.mDateFromTimestamp = timestamp;
 			} else {
-				mDateTo = day + (month + 1 < 10 ? "/0" : "/") + (month + 1) + "/" + year;
-				mDateToTextView.setText(mDateTo);
+				nearby.mDateTo = day + (month + 1 < 10 ? "/0" : "/") + (month + 1) + "/" + year;
+				nearby.mDateToTextView.setText(nearby.mDateTo);
 				calendar.set(Calendar.HOUR_OF_DAY, 23);
 				calendar.set(Calendar.MINUTE, 59);
 				long timestamp = calendar.getTimeInMillis() / 1000;
-				mDateToTimestamp = timestamp;
+				nearby.mDateToTimestamp = timestamp;
 			}
 		}
 	}
@@ -803,7 +814,12 @@ public class NearbyList extends PasangMataActivity implements
 
 	@Override
 	public void onLocationChanged(Location location) {
-
+		// The first fix after getLocation found no last location: one fix is enough.
+		LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+		mLonVal = location.getLongitude();
+		mLatVal = location.getLatitude();
+		loadContributions();
+		getAddress(location);
 	}
 
 	private void initLocationServices() {
@@ -832,9 +848,13 @@ public class NearbyList extends PasangMataActivity implements
 		// If Google Play Services is available
 		if (servicesConnected()) {
 			try {
-				// getLastLocation returns null when no fix is available. The catch then leaves the
-				// coordinates unchanged and loads nothing.
+				// getLastLocation returns null when no fix is available. Updates are then asked
+				// for, and onLocationChanged loads from the first one.
 				Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+				if (currentLocation == null) {
+					LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+					return;
+				}
 				mLonVal = currentLocation.getLongitude();
 				mLatVal = currentLocation.getLatitude();
 				loadContributions();
@@ -893,11 +913,11 @@ public class NearbyList extends PasangMataActivity implements
 
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
-				// Locality is preferred. The fallback line 0 is used only when the max index is
-				// above 0, i.e. at least two lines, otherwise the text is empty.
+				// Locality is preferred. The fallback line 0 is used when the address has at least
+				// one line (max index 0 or more), otherwise the text is empty.
 				addressText = address.getLocality();
 				if (addressText == null) {
-					if (address.getMaxAddressLineIndex() > 0) {
+					if (address.getMaxAddressLineIndex() >= 0) {
 						addressText = address.getAddressLine(0);
 					} else {
 						addressText = "";

@@ -113,10 +113,10 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
     }
 
     @Override
-    protected void onPause() {
-        // Both receivers are removed so that no load results reach the activity while it is
-        // paused.
-        super.onPause();
+    protected void onDestroy() {
+        // Both receivers are removed only when the activity goes: a load that ends while it is
+        // paused or stopped still clears its flags and shows its page.
+        super.onDestroy();
         contributionsDidLoad();
         topikDidLoad();
     }
@@ -244,9 +244,10 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
         } else {
             // Page 1 found no cached rows for this key, so the search switches to the
             // latest-contributions list and loads it. The same function key must then be used for
-            // both the loader and the cache query. Later pages with no rows do nothing.
+            // both the loader and the cache query. Later pages, and an empty latest list, do
+            // nothing.
             Utils.writeLog(TAG, "No records on DB");
-            if (mIntPage == 1) {
+            if (mIntPage == 1 && !mIsNoResultSearch) {
 
                 mIsNoResultSearch = true;
 
@@ -331,7 +332,7 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
 
     private void contributionsDidLoad() {
         Utils.writeLog(TAG, "contributionsDidLoad");
-        // unregisterReceiver throws if the receiver is not registered, for example when onPause
+        // unregisterReceiver throws if the receiver is not registered, for example when onDestroy
         // runs with no load in progress. That exception is ignored here.
         try {
             unregisterReceiver(receiver);
@@ -345,12 +346,16 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
             Utils.writeLog(TAG, "BroadcastReceiver onReceive");
             boolean error = intent.getBooleanExtra("HTTP_ERROR_CODE", false);
 
-            // On an error with total_data 0, whatever is cached for the current page is shown.
-            // Otherwise the spinner stops and the receiver is released.
+            // On every error the spinner stops and the receiver is released. With total_data 0,
+            // whatever is cached for the current page is then shown.
             if (error) {
                 Utils.writeLog(TAG, "Error onReceive");
                 int totalData = intent.getIntExtra("total_data", 0);
                 if (totalData == 0) {
+                    mIsDownload = false;
+                    mRefreshLayout.setRefreshing(false);
+
+                    contributionsDidLoad();
                     loadContributionDB(mIntPage);
                 } else {
                     mIsDownload = false;
@@ -497,8 +502,8 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
         } else {
             Utils.writeLog(TAG, "No topic records on DB");
             // This mirrors the contribution path. An empty first page switches to the latest
-            // topics and loads them.
-            if (mIntTopikPage == 1) {
+            // topics and loads them, unless it already is the latest topics.
+            if (mIntTopikPage == 1 && !mIsNoResultSearch) {
 
                 mIsNoResultSearch = true;
 
@@ -579,9 +584,13 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
 
             if (error) {
                 int totalData = intent.getIntExtra("total_data", 0);
-                if (totalData == 0)
+                if (totalData == 0) {
+                    mIsTopicDownload = false;
+                    mRefreshLayout.setRefreshing(false);
+
+                    topikDidLoad();
                     loadTopikDB(mIntTopikPage);
-                else {
+                } else {
 
                     mIsTopicDownload = false;
                     mRefreshLayout.setRefreshing(false);

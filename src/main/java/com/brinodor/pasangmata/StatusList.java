@@ -88,7 +88,8 @@ public class StatusList extends PasangMataActivity {
 		mIsDownload = true;
 		mRefreshLayout.setRefreshing(true);
 		mProgressBar.setVisibility(View.VISIBLE);
-		// Every download registers the receiver, and contributionsDidLoad unregisters it.
+		// Every download registers the receiver, and contributionsDidLoad (or onDestroy)
+		// unregisters it.
 		registerReceiver(receiver, new IntentFilter(
 				"tbl_kontribusi"));
 		// The loader is given the same "tbl_kontribusi" string that the receiver listens for.
@@ -190,6 +191,13 @@ public class StatusList extends PasangMataActivity {
 	protected void onStop() {
 		super.onStop();
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A download still running when the screen goes must not keep the receiver.
+		contributionsDidLoad();
 	}
 	
 	@SuppressLint("NewApi")
@@ -342,6 +350,10 @@ public class StatusList extends PasangMataActivity {
 							Utils.writeLog(TAG, "___Status Image URL : " + image);
 							mImageLoader.displayImage(image, holder.image);
 							holder.image.setVisibility(View.VISIBLE);
+						} else {
+							// No photo: neither the quote mark nor a recycled row's picture.
+							holder.kutip.setVisibility(View.GONE);
+							holder.image.setVisibility(View.GONE);
 						}
 					}
 				}

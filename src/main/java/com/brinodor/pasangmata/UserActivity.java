@@ -109,7 +109,7 @@ public class UserActivity extends PasangMataActivity {
 		mProgressBar.setVisibility(View.VISIBLE);
 		
 		// The receiver is registered for each request and unregistered in contributionsDidLoad
-		// once a response has been handled.
+		// once a response has been handled, or when the screen is destroyed.
 		registerReceiver(receiver, new IntentFilter("tbl_activity"));
 		Loader loader = new Loader(this, "tbl_activity", 4);
 		loader.loadActivities(mFunction, mIntPage);
@@ -205,6 +205,13 @@ public class UserActivity extends PasangMataActivity {
 	protected void onStop() {
 		super.onStop();
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A page request still running when the screen goes must not keep the receiver.
+		contributionsDidLoad();
 	}
 	
 	@SuppressLint("NewApi")

@@ -13,11 +13,13 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinodor.detikconnect.Login;
 import com.brinodor.pasangmata.items.DrawerMenu;
+import com.brinodor.pasangmata.items.KontribusiItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +126,17 @@ public class AccountTest {
 		String status = Host.texts(Host.follow().getWindow().getDecorView());
 		assertTrue(status, status.contains("Soto Betawi legendaris") && status.contains("Kontribusi ini sedang dalam moderasi")
 				&& status.contains("#KULINER NUSANTARA"));
+		// a recycled row shows neither picture nor quote mark for a contribution that has neither
+		KontribusiItem noPhoto = new KontribusiItem();
+		noPhoto.setType("1");
+		noPhoto.setContent("Foto menyusul");
+		@SuppressWarnings("unchecked")
+		ArrayAdapter<KontribusiItem> rows = (ArrayAdapter<KontribusiItem>) list.getAdapter();
+		rows.add(noPhoto);
+		for (int shown = 0; shown < 3; shown++) {
+			View row = rows.getView(3, rows.getView(shown, null, list), list);
+			assertTrue(row.findViewById(R.id.kutip).getVisibility() != View.VISIBLE && row.findViewById(R.id.image).getVisibility() != View.VISIBLE);
+		}
 
 		ListView detikcom = (ListView) openFromDrawer(home, "MASUK detikcom").findViewById(R.id.swipe_refresh_list_view);
 		assertTrue(Host.waitFor(() -> detikcom.getAdapter().getCount() == 1));

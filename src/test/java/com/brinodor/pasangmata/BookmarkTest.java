@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.brinodor.pasangmata.fragments.KontribusiWP;
+import com.brinodor.pasangmata.items.KontribusiItem;
 
 /** Saved contributions: the bookmark buttons, the drawer's list of them, and what survives a restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,25 @@ public class BookmarkTest {
 		TextView none = (TextView) saved.findViewById(R.id.no_item_textview);
 		assertEquals(View.VISIBLE, none.getVisibility());
 		assertEquals(getString(R.string.no_bookmark_yet), none.getText().toString());
+	}
+
+	/** Rule: a recycled row shows neither picture nor quote mark for a bookmark that has neither. */
+	@Test
+	public void recycledRowShowsNothingForABookmarkWithoutPhoto() {
+		Host.page(detailById("101")).findViewById(R.id.bookmarkLayout).performClick();
+		Host.page(detailById("144")).findViewById(R.id.bookmarkLayout).performClick();
+		KontribusiItem noPhoto = new KontribusiItem();
+		noPhoto.setContributionId("199");
+		noPhoto.setType("1");
+		noPhoto.setTitle("Foto menyusul");
+		PasangMataActivity.bookmarkContribution(RuntimeEnvironment.getApplication(), noPhoto);
+		ListView list = (ListView) bookmarksFromDrawer(home()).findViewById(R.id.swipe_refresh_list_view);
+		assertEquals("Foto menyusul\nSaluran air tersumbat\nGenangan di Jalan Thamrin\n", titles(list));
+		ListAdapter rows = list.getAdapter();
+		for (int shown = 1; shown < 3; shown++) {
+			View row = rows.getView(0, rows.getView(shown, null, list), list);
+			assertTrue(row.findViewById(R.id.kutip).getVisibility() != View.VISIBLE && row.findViewById(R.id.image).getVisibility() != View.VISIBLE);
+		}
 	}
 
 	/** Rule: the cache clear at Home.onDestroy (Database.deleteAllData) drops the lists and keeps the bookmarks. */

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,6 +32,13 @@ import com.brinodor.pasangmata.fragments.KontribusiWP;
 import com.brinodor.pasangmata.fragments.TopikWP;
 import com.brinodor.pasangmata.items.KontribusiItem;
 import com.brinodor.pasangmata.items.TopikItem;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.ReplacementServer;
 
 /** The lists behind the bottom menu (contributions, topics) and the search screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,6 +244,44 @@ public class ListsTest {
 		assertEquals("#LALU LINTAS\n", rowTexts(list, 1, R.id.title));
 	}
 
+	/** Rule: a page that arrives while the search screen is paused still ends its load. */
+	@Test
+	public void searchPausedWhileLoadingShowsItsHits() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Search.class).putExtra("tab_selected", "kontribusi");
+		ActivityController<Search> c = Robolectric.buildActivity(Search.class, i).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.swipe_refresh_list_view);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) c.get().findViewById(R.id.swipe_refresh_layout);
+		submit(c.get(), "banjir");
+		c.pause();
+		Host.pump(500);
+		c.resume();
+		assertTrue(Host.waitFor(() -> list.getCount() == 4 && !swipe.isRefreshing()));
+	}
+
+	/** Rule: a failed search stops its spinner; with nothing cached the latest list is asked for once. */
+	@Test
+	public void failedSearchStopsItsSpinner() {
+		Search s = search();
+		ListView list = (ListView) s.findViewById(R.id.swipe_refresh_list_view);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) s.findViewById(R.id.swipe_refresh_layout);
+		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
+		List<HttpContext> failing = new ArrayList<>();
+		for (String path : new String[] { "/search/contribution", "/search/topic", "/contributions/latest", "/topics/latest" })
+			failing.add(server.createContext(path, ex -> {
+				ex.sendResponseHeaders(200, -1);
+				ex.close();
+			}));
+		try {
+			submit(s, "banjir");
+			assertTrue(Host.waitFor(() -> !swipe.isRefreshing()));
+			assertEquals(1, list.getCount());
+			row(list, 0).findViewById(R.id.topic_tab).performClick();
+			assertTrue(Host.waitFor(() -> !swipe.isRefreshing()));
+			assertEquals(1, list.getCount());
+		} finally {
+			failing.forEach(server::removeContext);
+		}
+	}
 
 	static View currentPage(DetailKontribusi detail) {
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.pager);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -19,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brinodor.pasangmata.fragments.NearbyFragment;
+import com.brinodor.pasangmata.items.DrawerMenu;
 import com.brinodor.pasangmata.items.TopikItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -28,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -113,6 +117,59 @@ public class NearbyTest {
 		Host.pump(500);
 		String panel = Host.texts(map.getView().findViewById(R.id.infowindow));
 		assertTrue(panel, panel.contains("Arus balik lancar") && panel.contains("4.73Km"));
+	}
+
+	/** Rules: a search that ends while the screen is paused still stops its spinner; an open date picker survives a re-creation. */
+	@Test
+	public void nearbyPausedWhileSearchingAndRecreatedWithDatePickerOpen() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, monas());
+		ActivityController<NearbyList> c = nearby();
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) c.get().findViewById(R.id.swipe_refresh_layout);
+		assertTrue(Host.waitFor(() -> !swipe.isRefreshing()));
+		c.get().findViewById(R.id.search_image).performClick();
+		c.pause();
+		Host.pump(500);
+		c.resume();
+		assertTrue(Host.waitFor(() -> !swipe.isRefreshing()));
+
+		c.get().findViewById(R.id.date_from).performClick();
+		Host.pump(200);
+		c.recreate();
+		Host.pump(200);
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(2024, 5, 11);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.pump(200);
+		assertEquals("11/06/2024", ((TextView) c.get().findViewById(R.id.date_from)).getText().toString());
+	}
+
+	/** Rule: without a last known location the list waits for the device's first fix. */
+	@Test
+	public void nearbyWithoutLastLocationLoadsAtFirstFix() {
+		NearbyList nearby = nearby().get();
+		TextView title = (TextView) nearby.findViewById(R.id.title);
+		Host.pump(300);
+		assertEquals("Mencari lokasi...", title.getText().toString());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(monas());
+		assertTrue(Host.waitFor(() -> title.getText().toString().equals("Anda berada di Alamat tidak ditemukan")));
+		TextView empty = (TextView) nearby.findViewById(R.id.no_item_textview);
+		assertTrue(Host.waitFor(() -> empty.getVisibility() == View.VISIBLE));
+	}
+
+	/** The nearby screen as the bottom menu's button opens it. */
+	private static ActivityController<NearbyList> nearby() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), NearbyList.class).putExtra(DrawerMenu.KEY,
+				new DrawerMenu(R.drawable.ic_my_location_white_36dp, "DI SEKITAR ANDA", "nearby", "Views/DiSekitarAnda", true));
+		return Robolectric.buildActivity(NearbyList.class, i).setup();
+	}
+
+	private static Location monas() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(-6.1754);
+		here.setLongitude(106.8272);
+		return here;
 	}
 
 	/** Taps the date field and picks 11 June 2024 in the date dialog. */

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationRequest: the app sets a priority and an interval,
-// but never hands the request on, so both are accepted and not kept.
+// Stand-in for Google Play services' LocationRequest: the app sets a priority and an interval;
+// the stand-in's updates come as the provider gives them, so both are accepted and not kept.
 package com.google.android.gms.location;
 
 public class LocationRequest {
