@@ -268,6 +268,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 
 	@Override
 	public void onStop() {
+		LocationServices.FusedLocationApi.removeLocationUpdates(mgoogleapiclient, this);
 		mgoogleapiclient.disconnect();
 		super.onStop();
 	}
@@ -362,6 +363,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 			d.show();
 		}else {
 			getLocation();
+			LocationServices.FusedLocationApi.requestLocationUpdates(mgoogleapiclient, mlocationrequest, this);
 		}
 	}
 	
@@ -377,8 +379,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// New fixes are only stored for the fallback camera in addMarker. The camera does not
-		// follow them.
+		// Fixes asked for in onConnected are only stored for the fallback camera in addMarker. The
+		// camera does not follow them.
 		mcoordinate = new LatLng(location.getLatitude(), location.getLongitude());
 	}
 	
