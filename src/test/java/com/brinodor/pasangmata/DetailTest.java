@@ -38,7 +38,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +56,17 @@ public class DetailTest {
 	@After
 	public void tearDown() {
 		Host.settle();
+	}
+
+	/** The detail opened from the second row of topic 1's list (contribution 105). */
+	private static DetailKontribusi secondOfTopicOne() {
+		DetailTopik topic = topicById("1");
+		ListView list = (ListView) topic.findViewById(R.id.list);
+		assertTrue(Host.waitFor(() -> list.getCount() == 7));
+		list.performItemClick(row(list, 1), 1, 0);
+		DetailKontribusi detail = (DetailKontribusi) Host.follow();
+		Host.pump(200);
+		return detail;
 	}
 
 	private static DetailTopik topicById(String id) {
@@ -79,12 +89,7 @@ public class DetailTest {
 
 	@Test
 	public void contributionFromListSwipesSharesAndShowsItsPlace() {
-		DetailTopik topic = topicById("1");
-		ListView list = (ListView) topic.findViewById(R.id.list);
-		assertTrue(Host.waitFor(() -> list.getCount() == 7));
-		list.performItemClick(row(list, 1), 1, 0);
-		DetailKontribusi detail = (DetailKontribusi) Host.follow();
-		Host.pump(200);
+		DetailKontribusi detail = secondOfTopicOne();
 
 		View p = Host.page(detail);
 		assertEquals("Banjir rendam permukiman", text(p, R.id.title));
@@ -178,18 +183,14 @@ public class DetailTest {
 						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 
 		// a report that fails, then one that goes through: one answer each
-		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
-		HttpContext empty = server.createContext("/reportAbuses", ex -> {
-			ex.sendResponseHeaders(200, -1);
-			ex.close();
-		});
+		HttpContext empty = Host.answer("/reportAbuses", "");
 		try {
 			p.findViewById(R.id.reportLayout).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 			assertTrue(Host.waitFor(() -> getString(R.string.failed_send_report).equals(
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 		} finally {
-			server.removeContext(empty);
+			empty.getServer().removeContext(empty);
 		}
 		int shown = ShadowDialog.getShownDialogs().size();
 		p.findViewById(R.id.reportLayout).performClick();
@@ -204,12 +205,7 @@ public class DetailTest {
 	public void mapAsksForLocationSettingsWhenLocationIsOff() {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setLocationEnabled(false);
-		DetailTopik topic = topicById("1");
-		ListView list = (ListView) topic.findViewById(R.id.list);
-		assertTrue(Host.waitFor(() -> list.getCount() == 7));
-		list.performItemClick(row(list, 1), 1, 0);
-		DetailKontribusi detail = (DetailKontribusi) Host.follow();
-		Host.pump(200);
+		DetailKontribusi detail = secondOfTopicOne();
 		Host.page(detail).findViewById(R.id.location_layout).performClick();
 		Host.pump(200);
 		assertEquals(getString(R.string.location_setting_not_yet_activated),

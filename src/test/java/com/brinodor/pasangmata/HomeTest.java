@@ -218,17 +218,14 @@ public class HomeTest {
 	@Test
 	public void failedLoadMoreStepsThePageBack() {
 		openFeed();
-		HttpContext empty = server().createContext("/contributions/latest", ex -> {
-			ex.sendResponseHeaders(200, -1);
-			ex.close();
-		});
+		HttpContext empty = Host.answer("/contributions/latest", "");
 		try {
 			feed.setSelection(13);
 			Host.pump(1000);
 			assertTrue(Host.waitFor(() -> !swipe.isRefreshing()));
 			assertEquals(14, feed.getCount());
 		} finally {
-			server().removeContext(empty);
+			empty.getServer().removeContext(empty);
 		}
 		scrollToEndFor(24);
 		assertEquals("Es selendang mayang", title(14));
@@ -269,15 +266,12 @@ public class HomeTest {
 		assertTrue(Host.waitFor(() -> feed.getCount() == 14 && !swipe.isRefreshing()));
 		scrollToEndFor(24);
 		SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(swipe, "mListener");
-		HttpContext empty = server().createContext("/topics/menu", ex -> {
-			ex.sendResponseHeaders(200, -1);
-			ex.close();
-		});
+		HttpContext empty = Host.answer("/topics/menu", "");
 		try {
 			refresh.onRefresh();
 			assertTrue(Host.waitFor(() -> !swipe.isRefreshing()));
 		} finally {
-			server().removeContext(empty);
+			empty.getServer().removeContext(empty);
 		}
 		scrollToEndFor(33);
 

@@ -19,10 +19,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
 import com.brinodor.pasangmata.http.ThreadPoolMaster;
 import com.brinodor.pasangmata.http.ThreadPoolSlave;
@@ -162,5 +166,19 @@ public class Host {
 		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
 		a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+	}
+
+	/**
+	 * Until it is removed (context.getServer().removeContext(context)), the replacement server answers path with
+	 * 200 and body, or with no body when body is empty.
+	 */
+	public static HttpContext answer(String path, String body) {
+		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
+		return server.createContext(path, ex -> {
+			byte[] b = body.getBytes();
+			ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+			if (b.length > 0) ex.getResponseBody().write(b);
+			ex.close();
+		});
 	}
 }

@@ -34,12 +34,10 @@ import com.brinodor.pasangmata.fragments.TopikWP;
 import com.brinodor.pasangmata.items.KontribusiItem;
 import com.brinodor.pasangmata.items.TopikItem;
 import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.ReplacementServer;
 
 /** The lists behind the bottom menu (contributions, topics) and the search screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +143,7 @@ public class ListsTest {
 		list.performItemClick(row(list, 1), 1, 0);
 		DetailKontribusi detail = (DetailKontribusi) Host.follow();
 		Host.pump(200);
-		assertTrue(Host.texts(currentPage(detail)).contains("Pasar takjil ramai"));
+		assertTrue(Host.texts(Host.page(detail)).contains("Pasar takjil ramai"));
 	}
 
 	@Test
@@ -204,16 +202,12 @@ public class ListsTest {
 		assertTrue(Host.waitFor(() -> list.getCount() == 20 && !loading(f)));
 
 		// a refresh that fails keeps pages 1 and 2: the next scroll brings page 3
-		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
-		HttpContext empty = server.createContext("/contributions/latest", ex -> {
-			ex.sendResponseHeaders(200, -1);
-			ex.close();
-		});
+		HttpContext empty = Host.answer("/contributions/latest", "");
 		try {
 			refresh(f.getView());
 			assertTrue(Host.waitFor(() -> !loading(f)));
 		} finally {
-			server.removeContext(empty);
+			empty.getServer().removeContext(empty);
 		}
 		row(list, 19);
 		assertTrue(Host.waitFor(() -> list.getCount() == 30 && !loading(f)));
@@ -231,19 +225,14 @@ public class ListsTest {
 		assertTrue(Host.waitFor(() -> types(list).equals("2222222222") && !loading(f)));
 
 		// a filter without contributions: the list empties
-		HttpContext none = server.createContext("/contributions/latestByType", ex -> {
-			byte[] b = "{\"info\":{\"allPage\":0,\"allData\":0},\"result\":[]}".getBytes();
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
+		HttpContext none = Host.answer("/contributions/latestByType", "{\"info\":{\"allPage\":0,\"allData\":0},\"result\":[]}");
 		try {
 			((Spinner) f.getView().findViewById(R.id.contribution_type_spinner)).setSelection(1);
 			assertTrue(Host.waitFor(() -> !loading(f)));
 			Host.pump(500);
 			assertEquals(0, list.getCount());
 		} finally {
-			server.removeContext(none);
+			none.getServer().removeContext(none);
 		}
 
 		// the topics tab: the same while away
@@ -259,19 +248,14 @@ public class ListsTest {
 		assertEquals(5, topics.getCount());
 
 		// "Terbaru" without topics: the list empties
-		HttpContext noTopic = server.createContext("/topics/latest", ex -> {
-			byte[] b = "{\"info\":{\"allPage\":0,\"allData\":0},\"result\":[]}".getBytes();
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
+		HttpContext noTopic = Host.answer("/topics/latest", "{\"info\":{\"allPage\":0,\"allData\":0},\"result\":[]}");
 		try {
 			((Spinner) t.getView().findViewById(R.id.contribution_type_spinner)).setSelection(1);
 			assertTrue(Host.waitFor(() -> !loading(t)));
 			Host.pump(500);
 			assertEquals(0, topics.getCount());
 		} finally {
-			server.removeContext(noTopic);
+			noTopic.getServer().removeContext(noTopic);
 			resetTypes();
 		}
 	}
@@ -316,7 +300,7 @@ public class ListsTest {
 		list.performItemClick(row(list, 3), 3, 0);
 		DetailKontribusi detail = (DetailKontribusi) Host.follow();
 		Host.pump(200);
-		assertTrue(Host.texts(currentPage(detail)).contains("Posko banjir butuh bantuan"));
+		assertTrue(Host.texts(Host.page(detail)).contains("Posko banjir butuh bantuan"));
 
 		// the topic tab runs the same keyword on the topics
 		row(list, 0).findViewById(R.id.topic_tab).performClick();
@@ -373,13 +357,9 @@ public class ListsTest {
 		Search s = search();
 		ListView list = (ListView) s.findViewById(R.id.swipe_refresh_list_view);
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) s.findViewById(R.id.swipe_refresh_layout);
-		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
 		List<HttpContext> failing = new ArrayList<>();
 		for (String path : new String[] { "/search/contribution", "/search/topic", "/contributions/latest", "/topics/latest" })
-			failing.add(server.createContext(path, ex -> {
-				ex.sendResponseHeaders(200, -1);
-				ex.close();
-			}));
+			failing.add(Host.answer(path, ""));
 		try {
 			submit(s, "banjir");
 			assertTrue(Host.waitFor(() -> !swipe.isRefreshing()));
@@ -388,14 +368,8 @@ public class ListsTest {
 			assertTrue(Host.waitFor(() -> !swipe.isRefreshing()));
 			assertEquals(1, list.getCount());
 		} finally {
-			failing.forEach(server::removeContext);
+			failing.forEach(c -> c.getServer().removeContext(c));
 		}
-	}
-
-	static View currentPage(DetailKontribusi detail) {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.pager);
-		return detail.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
 	}
 
 	private static String getString(int id) {
