@@ -69,7 +69,7 @@ public class DetailTopik
 		String topicID = "";
 		if (mData == null)
 		{
-    		mTopikItem = (TopikItem) getIntent().getParcelableExtra(TopikItem.class.getName());
+    		mTopikItem = getIntent().getParcelableExtra(TopikItem.class.getName());
     		if (mTopikItem != null)
     		{
     		    settings();
@@ -366,7 +366,7 @@ public class DetailTopik
 		
 		if (aIntPage==0)
 		{
-			int x = (int)(totalRow / mIntMaxRow);
+			int x = totalRow / mIntMaxRow;
 			if (totalRow % mIntMaxRow > 0)
 			{
 				x++;

@@ -79,7 +79,7 @@ public class Home extends PasangMataActivity {
 
 		@Override
 		public DrawerMenu getItem(int position) {
-			return (DrawerMenu) super.getItem(position);
+			return super.getItem(position);
 		}
 
 		@Override
@@ -94,7 +94,7 @@ public class Home extends PasangMataActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			DrawerMenu daftar = (DrawerMenu) mListData.get(position);
+			DrawerMenu daftar = mListData.get(position);
 			return daftar.getId().equals("notif") ? 0 : daftar.getId().equals("notif_item") ? 1 : daftar.isFooter() ? 2 : -1;
 		}
 
@@ -329,7 +329,7 @@ public class Home extends PasangMataActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int pos, long arg3) {
-				DrawerMenu drawMenu = (DrawerMenu) mListData.get(pos);
+				DrawerMenu drawMenu = mListData.get(pos);
 				if (drawMenu.getId().equalsIgnoreCase("notif")) {
 					mIsNotificationShow = !mIsNotificationShow;
 					for (DrawerMenu dm : mListData) {

@@ -548,7 +548,7 @@ public class NearbyList extends PasangMataActivity implements
 
 		// onStart dereferences mDrawerMenu, so the starting intent must carry a DrawerMenu under
 		// DrawerMenu.KEY.
-		mDrawerMenu = (DrawerMenu) getIntent().getParcelableExtra(
+		mDrawerMenu = getIntent().getParcelableExtra(
 				DrawerMenu.KEY);
 
 		mTitleTextView = (TextView) findViewById(R.id.title);
