@@ -116,8 +116,7 @@ public class DetailTopik
 		{
 		    String url = mData.toString();
             int pos = url.indexOf("/topic/");
-            String test = url.substring(pos+7);
-            topicID = test;
+            topicID = url.substring(pos+7);
             registerReceiver(receiver, new IntentFilter("tbl_topik"));
             Loader loader = new Loader(this, "tbl_topik", 1);
             loader.loadTopikByID(topicID);    

@@ -657,15 +657,13 @@ public class NearbyList extends PasangMataActivity implements
 		calFrom.set(Calendar.MINUTE, 0);
 		// Seconds since the epoch for 00:00 today. SECOND and MILLISECOND are not reset, so the
 		// current second is carried over before the millisecond part is divided away.
-		long timestampFrom = calFrom.getTimeInMillis() / 1000;
-		mDateFromTimestamp = timestampFrom;
+		mDateFromTimestamp = calFrom.getTimeInMillis() / 1000;
 
 		Calendar calTo = Calendar.getInstance();
 		calTo.set(Calendar.HOUR_OF_DAY, 23);
 		calTo.set(Calendar.MINUTE, 59);
 		// End of day is 23:59 plus the current second, also in seconds.
-		long timestampTo = calTo.getTimeInMillis() / 1000;
-		mDateToTimestamp = timestampTo;
+		mDateToTimestamp = calTo.getTimeInMillis() / 1000;
 	}
 
 	/**
@@ -712,15 +710,13 @@ public class NearbyList extends PasangMataActivity implements
 				nearby.mDateFromTextView.setText(nearby.mDateFrom);
 				calendar.set(Calendar.HOUR_OF_DAY, 0);
 				calendar.set(Calendar.MINUTE, 0);
-				long timestamp = calendar.getTimeInMillis() / 1000;
-				nearby.mDateFromTimestamp = timestamp;
+				nearby.mDateFromTimestamp = calendar.getTimeInMillis() / 1000;
 			} else {
 				nearby.mDateTo = day + (month + 1 < 10 ? "/0" : "/") + (month + 1) + "/" + year;
 				nearby.mDateToTextView.setText(nearby.mDateTo);
 				calendar.set(Calendar.HOUR_OF_DAY, 23);
 				calendar.set(Calendar.MINUTE, 59);
-				long timestamp = calendar.getTimeInMillis() / 1000;
-				nearby.mDateToTimestamp = timestamp;
+				nearby.mDateToTimestamp = calendar.getTimeInMillis() / 1000;
 			}
 		}
 	}

@@ -274,9 +274,8 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
         int count = row.getCount();
 
         if (dIntPage == 0) {
-            int m = count / 10;
+            int pageTotal = count / 10;
             int n = count % 10;
-            int pageTotal = m;
             if (n > 0) {
                 pageTotal = pageTotal + 1;
             }
@@ -528,9 +527,8 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
         int count = row.getCount();
 
         if (dIntPage == 0) {
-            int m = count / 10;
+            int pageTotal = count / 10;
             int n = count % 10;
-            int pageTotal = m;
             if (n > 0) {
                 pageTotal = pageTotal + 1;
             }
