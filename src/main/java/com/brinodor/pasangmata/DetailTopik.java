@@ -365,10 +365,10 @@ public class DetailTopik
 		
 		if (aIntPage==0)
 		{
-			int x = totalRow / mIntMaxRow;
+			int pageCount = totalRow / mIntMaxRow;
 			if (totalRow % mIntMaxRow > 0)
 			{
-				x++;
+				pageCount++;
 			}
 		}
 		

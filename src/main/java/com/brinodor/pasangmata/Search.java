@@ -275,8 +275,8 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
 
         if (dIntPage == 0) {
             int pageTotal = count / 10;
-            int n = count % 10;
-            if (n > 0) {
+            int remainder = count % 10;
+            if (remainder > 0) {
                 pageTotal = pageTotal + 1;
             }
         }
@@ -528,8 +528,8 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
 
         if (dIntPage == 0) {
             int pageTotal = count / 10;
-            int n = count % 10;
-            if (n > 0) {
+            int remainder = count % 10;
+            if (remainder > 0) {
                 pageTotal = pageTotal + 1;
             }
         }
