@@ -865,8 +865,7 @@ public class NearbyList extends PasangMataActivity implements
 		if (resultCode == ConnectionResult.SUCCESS) {
 			return true;
 		} else {
-			// 9000 is the same value as CONNECTION_FAILURE_RESOLUTION_REQUEST.
-			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000);
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, CONNECTION_FAILURE_RESOLUTION_REQUEST);
 			if (dialog != null) {dialog.show();}
 			return false;
 		}
