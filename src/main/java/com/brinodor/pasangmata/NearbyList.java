@@ -943,7 +943,7 @@ public class NearbyList extends PasangMataActivity implements
 	public void getAddress(Location currentLocation) {
 		// Geocoder.isPresent exists from API 9. Older devices skip the check and try the lookup
 		// directly.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (!Geocoder.isPresent()) {
 				mTitleTextView.setText("Alamat tidak ditemukan");
 				Toast.makeText(this, R.string.no_geocoder_available, Toast.LENGTH_LONG).show();
