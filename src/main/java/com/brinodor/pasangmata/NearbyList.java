@@ -187,13 +187,13 @@ public class NearbyList extends PasangMataActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.clear();
-		menu_map = menu.add(1, ACTIONBAR_MAP, 64 * 1024,
+		menu_map = menu.add(1, ACTIONBAR_MAP, Menu.CATEGORY_CONTAINER,
 				getString(R.string.map).toUpperCase());
 		menu_map.setIcon(R.drawable.ic_map_white_24dp);
 		menu_map.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu_map.setVisible(false);
 
-		menu_list = menu.add(2, ACTIONBAR_LIST, 64 * 1024,
+		menu_list = menu.add(2, ACTIONBAR_LIST, Menu.CATEGORY_CONTAINER,
 				"list".toUpperCase());
 		menu_list.setIcon(R.drawable.ic_view_list_white_24dp);
 		menu_list.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
