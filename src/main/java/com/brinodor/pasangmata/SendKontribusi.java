@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.brinodor.detikconnect.DetikID;
 import com.brinodor.pasangmata.http.HttpMultiPartPost;
+import com.brinodor.pasangmata.items.KontribusiItem;
 import com.brinodor.pasangmata.items.TopikItem;
 import com.brinodor.pasangmata.parser.SendKontribusiParser;
 import com.brinodor.pasangmata.utils.Loader;
@@ -249,15 +250,15 @@ public class SendKontribusi extends PasangMataActivity {
 		case ACTION_TAKE_PICTURE:
 		case ACTION_SELECT_PICTURE:
 			params.put("file", mPath);
-			params.put("type", "1");
+			params.put("type", KontribusiItem.TYPE_FOTO);
 			break;
 		case ACTION_TAKE_VIDEO:
 		case ACTION_SELECT_VIDEO:
 			params.put("file", mPath);
-			params.put("type", "2");
+			params.put("type", KontribusiItem.TYPE_VIDEO);
 			break;
 		default:
-			params.put("type", "3");
+			params.put("type", KontribusiItem.TYPE_TEXT);
 			break;
 		}
 		params.put("title", title);
