@@ -22,7 +22,7 @@ public class Loader {
 	 * Base64 of "user:pass", the credential form of HTTP Basic authentication, computed once when
 	 * the class loads.
 	 */
-	public static final String mStrAuth = Base64.encodeToString((mStrUser+":"+mStrPass).getBytes(),0);
+	public static final String mStrAuth = Base64.encodeToString((mStrUser+":"+mStrPass).getBytes(),Base64.DEFAULT);
 	/**
 	 * Format string with one %s slot to fill before use.
 	 */
