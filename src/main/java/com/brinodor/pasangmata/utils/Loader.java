@@ -502,9 +502,7 @@ public class Loader {
         String params = "contributionId=" + contributionId + "&topicId=" + topicId + "&appId=YOUR_APP_ID"
                  + "&appSecret=YOUR_APP_SECRET" + "&apiKey=YOUR_API_KEY" + "&accessToken="
                  + accessToken;
-         String urlString = mStrDomain+"comment?" + params;
-
-         return urlString;
+         return mStrDomain+"comment?" + params;
 
      }
     
@@ -515,8 +513,7 @@ public class Loader {
      * gets "&apiKey=".
      */
     private String addedAPIKeyUrl(String url){
-        url = (url.contains("?") ? url+"&apiKey=YOUR_API_KEY" : url+"?apiKey=YOUR_API_KEY");
-    	return url;
+        return url.contains("?") ? url+"&apiKey=YOUR_API_KEY" : url+"?apiKey=YOUR_API_KEY";
     }
     
 }
