@@ -271,7 +271,7 @@ public class UserActivity extends PasangMataActivity {
 				listDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						GotoItem item = (GotoItem) listGoto.get(which);
+						GotoItem item = listGoto.get(which);
 						if (item.type == GotoItem.topic) {
 							Intent i = new Intent(UserActivity.this, DetailTopik.class);
 							i.putExtra("data", item.id);

@@ -433,7 +433,7 @@ public class KontribusiAjaFragment extends PasangMataFragment {
             TextView typeText = (TextView) view.findViewById(R.id.type_text);
             typeText.setText(mSpinnerValues[aPosition]);
             typeText.setTextColor(getResources().getColor(R.color.white));
-            View leftLine = (View) view.findViewById(R.id.left_line);
+            View leftLine = view.findViewById(R.id.left_line);
             leftLine.setBackgroundResource(R.color.base);
             view.findViewById(R.id.divider).setVisibility(View.GONE);
             return view;
@@ -445,7 +445,7 @@ public class KontribusiAjaFragment extends PasangMataFragment {
             Item = activity.getLayoutInflater().inflate(R.layout.spinner_contribution_type_item, aParent, false);
             Item.setBackgroundResource(R.drawable.gray_selector);
             TextView typeText = (TextView) Item.findViewById(R.id.type_text);
-            View divider = (View) Item.findViewById(R.id.divider);
+            View divider = Item.findViewById(R.id.divider);
             typeText.setText(mSpinnerValues[aPosition]);
             typeText.setTextColor(getResources().getColor(R.color.actionbar_bg));
             // The last entry is drawn highlighted in red with no divider below it.

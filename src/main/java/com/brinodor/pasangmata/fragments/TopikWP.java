@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -173,7 +172,7 @@ public class TopikWP extends PasangMataFragment {
 		int totalPage = 1;
 		int dRowCount = row.getCount();
 		if (dIntPage == 0) {
-			int dIntPages = (int) (dRowCount / 10);
+			int dIntPages = dRowCount / 10;
 			int dIntRest = (dRowCount % 10);
 			if (dIntRest > 0)
 				dIntPages = dIntPages + 1;
@@ -309,7 +308,7 @@ public class TopikWP extends PasangMataFragment {
 		@Override
 		public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 			Intent i = new Intent(getActivity(), DetailTopik.class);
-			i.putExtra(TopikItem.class.getName(), (Parcelable) mArrayList.get(position));
+			i.putExtra(TopikItem.class.getName(), mArrayList.get(position));
 			i.putExtra("data", mArrayList.get(position).getTopicId());
 			i.putExtra("is_show_menu", true);
 			startActivity(i);
