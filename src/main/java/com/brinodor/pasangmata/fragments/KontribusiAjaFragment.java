@@ -258,8 +258,7 @@ public class KontribusiAjaFragment extends PasangMataFragment {
 				// A URL that already carries a width is kept as is. Null or empty photo values
 				// leave the item's photo unset.
 				if(!photo.contains("?w=")) {		
-					String s = row.getString(2) + "?w=" + MAX_WIDTH;
-					item.setFiles_photo(s);
+					item.setFiles_photo(row.getString(2) + "?w=" + MAX_WIDTH);
 				} else {
 					item.setFiles_photo(row.getString(2));
 				}
