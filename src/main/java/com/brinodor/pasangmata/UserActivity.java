@@ -260,9 +260,9 @@ public class UserActivity extends PasangMataActivity {
 						if (convertView == null) {
 							convertView = mInflater.inflate(android.R.layout.simple_list_item_1, null);
 						}
-						GotoItem item2 = getItem(position);
+						GotoItem gotoItem = getItem(position);
 						TextView text = (TextView) convertView;
-						text.setText(item2.message);
+						text.setText(gotoItem.message);
 						return convertView;
 					}
 				};
