@@ -216,7 +216,7 @@ public class KontribusiWP extends PasangMataFragment {
             }
         }
 
-        int screenWidth = Utils.convertDensityPixel(96, ctx.getResources());
+        int photoWidth = Utils.convertDensityPixel(96, ctx.getResources());
         KontribusiItem item;
         for(int i = 0; i < count; i++) {
             item = new KontribusiItem();
@@ -226,7 +226,7 @@ public class KontribusiWP extends PasangMataFragment {
             // Only non-empty photo URLs get the width suffix, e.g. "a.jpg" becomes "a.jpg?w=" plus
             // the width from 96 dp. Otherwise files_photo is left unset.
             if(photo != null && !photo.equals("")) {
-                item.setFiles_photo(row.getString(2) + "?w=" + screenWidth);
+                item.setFiles_photo(row.getString(2) + "?w=" + photoWidth);
             }
             item.setCreator_avatar(row.getString(3));
             item.setCreator_name(row.getString(4));
@@ -259,7 +259,7 @@ public class KontribusiWP extends PasangMataFragment {
         int count = row.getCount();
         int totalPage = 1;
 
-        int screenWidth = Utils.convertDensityPixel(96, ctx.getResources());
+        int photoWidth = Utils.convertDensityPixel(96, ctx.getResources());
         KontribusiItem item;
         for(int i = 0; i < count; i++) {
             item = new KontribusiItem();
@@ -267,7 +267,7 @@ public class KontribusiWP extends PasangMataFragment {
             item.setType(row.getString(1));
             String photo = row.getString(2);
             if(photo != null && !photo.equals("")) {
-                item.setFiles_photo(row.getString(2) + "?w=" + screenWidth);
+                item.setFiles_photo(row.getString(2) + "?w=" + photoWidth);
             }
             item.setCreator_avatar(row.getString(3));
             item.setCreator_name(row.getString(4));
@@ -310,7 +310,7 @@ public class KontribusiWP extends PasangMataFragment {
             }
         }
 
-        int screenWidth = Utils.convertDensityPixel(96, ctx.getResources());
+        int photoWidth = Utils.convertDensityPixel(96, ctx.getResources());
         KontribusiItem item;
         for(int i = 0; i < count; i++) {
             item = new KontribusiItem();
@@ -318,7 +318,7 @@ public class KontribusiWP extends PasangMataFragment {
             item.setType(row.getString(1));
             String photo = row.getString(2);
             if(photo != null && !photo.equals("")) {
-                item.setFiles_photo(row.getString(2) + "?w=" + screenWidth);
+                item.setFiles_photo(row.getString(2) + "?w=" + photoWidth);
             }
             item.setCreator_avatar(row.getString(3));
             item.setCreator_name(row.getString(4));
