@@ -260,9 +260,9 @@ public class UserActivity extends PasangMataActivity {
 						if (convertView == null) {
 							convertView = mInflater.inflate(android.R.layout.simple_list_item_1, null);
 						}
-						GotoItem item2 = getItem(position);
+						GotoItem gotoItem = getItem(position);
 						TextView text = (TextView) convertView;
-						text.setText(item2.message);
+						text.setText(gotoItem.message);
 						return convertView;
 					}
 				};
@@ -271,7 +271,7 @@ public class UserActivity extends PasangMataActivity {
 				listDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						GotoItem item = (GotoItem) listGoto.get(which);
+						GotoItem item = listGoto.get(which);
 						if (item.type == GotoItem.topic) {
 							Intent i = new Intent(UserActivity.this, DetailTopik.class);
 							i.putExtra("data", item.id);

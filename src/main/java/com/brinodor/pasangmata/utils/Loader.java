@@ -22,7 +22,7 @@ public class Loader {
 	 * Base64 of "user:pass", the credential form of HTTP Basic authentication, computed once when
 	 * the class loads.
 	 */
-	public static final String mStrAuth = Base64.encodeToString((mStrUser+":"+mStrPass).getBytes(),0);
+	public static final String mStrAuth = Base64.encodeToString((mStrUser+":"+mStrPass).getBytes(),Base64.DEFAULT);
 	/**
 	 * Format string with one %s slot to fill before use.
 	 */
@@ -502,9 +502,7 @@ public class Loader {
         String params = "contributionId=" + contributionId + "&topicId=" + topicId + "&appId=YOUR_APP_ID"
                  + "&appSecret=YOUR_APP_SECRET" + "&apiKey=YOUR_API_KEY" + "&accessToken="
                  + accessToken;
-         String urlString = mStrDomain+"comment?" + params;
-
-         return urlString;
+         return mStrDomain+"comment?" + params;
 
      }
     
@@ -515,8 +513,7 @@ public class Loader {
      * gets "&apiKey=".
      */
     private String addedAPIKeyUrl(String url){
-        url = (url.contains("?") ? url+"&apiKey=YOUR_API_KEY" : url+"?apiKey=YOUR_API_KEY");
-    	return url;
+        return url.contains("?") ? url+"&apiKey=YOUR_API_KEY" : url+"?apiKey=YOUR_API_KEY";
     }
     
 }
