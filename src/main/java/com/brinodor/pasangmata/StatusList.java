@@ -145,11 +145,11 @@ public class StatusList extends PasangMataActivity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean dBoolPrepare = intent.getBooleanExtra(
+			boolean error = intent.getBooleanExtra(
 					"HTTP_ERROR_CODE", false);
 			// On an error, the page number steps back so the next scroll asks for the same page
 			// again.
-			if (dBoolPrepare) {
+			if (error) {
 				if (mIntPage > 1) {
 					mIntPage--;
 				}
