@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -249,7 +248,7 @@ public class StatusList extends PasangMataActivity {
 					long id) {
 				if (mDrawerMenu.getId().equals("moderasi")) {
 					Intent i = new Intent(StatusList.this, KontribusiStatus.class);
-					i.putExtra("data", (Parcelable) mList.get(pos));
+					i.putExtra("data", mList.get(pos));
 					i.putExtra("menu", mDrawerMenu);
 					startActivity(i);
 				} else {
