@@ -236,7 +236,7 @@ public class BookmarkList extends PasangMataActivity {
 				holder.image = (ImageView) convertView.findViewById(R.id.image);
 				holder.title = (TextView) convertView.findViewById(R.id.title);
 				holder.ivPlay = (ImageView)convertView.findViewById(R.id.ivPlay);
-				holder.footer = (View) convertView.findViewById(R.id.footer);
+				holder.footer = convertView.findViewById(R.id.footer);
 				holder.date = (TextView) convertView.findViewById(R.id.date);
 				holder.deleteButton = (ImageView)convertView.findViewById(R.id.bookmark_button);
 				convertView.setTag(holder);
