@@ -228,7 +228,6 @@ public class DetailTopikAdapter extends ArrayAdapter<Object> {
                     holder.image.setVisibility(View.GONE);
                 } else if (wpItem.getFiles_photo() != null && !wpItem.getFiles_photo().equalsIgnoreCase("")) {
                     holder.kutip.setVisibility(View.GONE);
-                    wpItem.getFiles_photo();
 
                     Utils.writeLog(TAG, "___Kontribusi Image URL : " + wpItem.getFiles_photo());
 
