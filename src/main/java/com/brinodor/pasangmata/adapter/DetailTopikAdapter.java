@@ -358,7 +358,7 @@ public class DetailTopikAdapter extends ArrayAdapter<Object> {
             PasangMataActivity activity = (PasangMataActivity) mContext;
             PasangMataActivity.bookmarkContribution(mContext, item);
             String eventName = String.format("Bookmark/%s/%s", item.getContributionId(), item.getTitle());
-            Tracker t = ((PasangMataApp)((PasangMataActivity) mContext).getApplication()).getTracker(TrackerName.APP_TRACKER);
+            Tracker t = ((PasangMataApp) activity.getApplication()).getTracker(TrackerName.APP_TRACKER);
             t.send(new HitBuilders.EventBuilder().setCategory("Views/Detail_Topik/").setAction("bookmark").setLabel(eventName).build());
         }
         

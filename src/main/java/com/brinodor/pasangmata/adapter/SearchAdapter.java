@@ -432,7 +432,7 @@ public class SearchAdapter extends ArrayAdapter<Object> {
             PasangMataActivity.bookmarkContribution(mContext, item);
             // The label takes the form "Bookmark/<contributionId>/<title>".
             String eventName = String.format("Bookmark/%s/%s", item.getContributionId(), item.getTitle());
-            Tracker t = ((PasangMataApp) ((PasangMataActivity)mContext).getApplication()).getTracker(PasangMataApp.TrackerName.APP_TRACKER);
+            Tracker t = ((PasangMataApp) activity.getApplication()).getTracker(PasangMataApp.TrackerName.APP_TRACKER);
             t.send(new HitBuilders.EventBuilder()
                     .setCategory("Views/Search")
                     .setAction("bookmark")
