@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,11 +144,11 @@ public class StatusList extends PasangMataActivity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean dBoolPrepare = intent.getBooleanExtra(
+			boolean error = intent.getBooleanExtra(
 					"HTTP_ERROR_CODE", false);
 			// On an error, the page number steps back so the next scroll asks for the same page
 			// again.
-			if (dBoolPrepare) {
+			if (error) {
 				if (mIntPage > 1) {
 					mIntPage--;
 				}
@@ -249,7 +248,7 @@ public class StatusList extends PasangMataActivity {
 					long id) {
 				if (mDrawerMenu.getId().equals("moderasi")) {
 					Intent i = new Intent(StatusList.this, KontribusiStatus.class);
-					i.putExtra("data", (Parcelable) mList.get(pos));
+					i.putExtra("data", mList.get(pos));
 					i.putExtra("menu", mDrawerMenu);
 					startActivity(i);
 				} else {
