@@ -66,7 +66,7 @@ public class Splash extends Activity {
 		ivImage.getLayoutParams().height = size;
 		ivImage.getLayoutParams().width = size;
 		
-		mPref = getSharedPreferences("settings", 0);
+		mPref = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// A missing "start" key counts as a first run and sends the user to the walkthrough.
 		isFirstTime = mPref.getBoolean("start", true);
 		
