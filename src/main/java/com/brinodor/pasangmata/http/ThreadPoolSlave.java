@@ -209,7 +209,7 @@ public class ThreadPoolSlave extends Thread
 			printout.close();
 			
 			InputStream inStream;
-			if (conn.getResponseCode() == 200)
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				inStream = conn.getInputStream();
 			else
 				inStream = conn.getErrorStream();
@@ -285,7 +285,7 @@ public class ThreadPoolSlave extends Thread
 			}
 
 			InputStream inStream;
-			if (connection.getResponseCode() == 200)
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 				inStream = connection.getInputStream();
 			else
 				inStream = connection.getErrorStream();
