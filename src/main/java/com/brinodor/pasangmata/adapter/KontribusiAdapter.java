@@ -212,7 +212,7 @@ public class KontribusiAdapter extends ArrayAdapter<KontribusiItem> {
         @Override
         public void onClick(View v) {
             
-            ((PasangMataActivity) mContext).bookmarkContribution((PasangMataActivity) mContext, item);
+            ((PasangMataActivity) mContext).bookmarkContribution(mContext, item);
             
             String eventName = String.format("Bookmark/%s/%s", item.getContributionId(), item.getTitle());
             Tracker t = ((PasangMataApp)((PasangMataActivity) mContext).getApplication()).getTracker(TrackerName.APP_TRACKER);

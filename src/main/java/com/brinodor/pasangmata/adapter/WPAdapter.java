@@ -50,7 +50,7 @@ public class WPAdapter extends ArrayAdapter<Object> {
 	public int getItemViewType(int position) {
 		int viewTypeResult = 1;
 		try {
-			Object object = (Object) getItem(position);
+			Object object = getItem(position);
 			String className = object.getClass().getSimpleName();
 			if (className.equals(TopikItem.class.getSimpleName())) {
 				viewTypeResult = 0;
@@ -125,7 +125,7 @@ public class WPAdapter extends ArrayAdapter<Object> {
 				if (holder.item != null) {
 					// Holds the pixel size of R.dimen.eight_dp. Padding and header are reset on
 					// every bind because the row may be recycled from position 0.
-					int oneDP = (int) mContext.getResources().getDimensionPixelOffset(R.dimen.eight_dp);	
+					int oneDP = mContext.getResources().getDimensionPixelOffset(R.dimen.eight_dp);	
 					holder.item.setPadding(oneDP, 0, oneDP, 0);
 					
 					if (holder.header != null) {
@@ -280,7 +280,7 @@ public class WPAdapter extends ArrayAdapter<Object> {
         public void onClick(View v) {
             PasangMataActivity activity = (PasangMataActivity) mContext;
 
-            PasangMataActivity.bookmarkContribution((PasangMataActivity) mContext, item);
+            PasangMataActivity.bookmarkContribution(mContext, item);
 
             // For example, id 12 with title "Jalan" gives the label "Bookmark/12/Jalan".
             String eventName = String.format("Bookmark/%s/%s", item.getContributionId(), item.getTitle());
