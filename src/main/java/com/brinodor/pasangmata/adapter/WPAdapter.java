@@ -125,15 +125,15 @@ public class WPAdapter extends ArrayAdapter<Object> {
 				if (holder.item != null) {
 					// Holds the pixel size of R.dimen.eight_dp. Padding and header are reset on
 					// every bind because the row may be recycled from position 0.
-					int oneDP = mContext.getResources().getDimensionPixelOffset(R.dimen.eight_dp);	
-					holder.item.setPadding(oneDP, 0, oneDP, 0);
+					int eightDp = mContext.getResources().getDimensionPixelOffset(R.dimen.eight_dp);	
+					holder.item.setPadding(eightDp, 0, eightDp, 0);
 					
 					if (holder.header != null) {
 						holder.header.setVisibility(View.GONE);
 					}
 					
 					if (position == 0) {
-						holder.item.setPadding(oneDP, oneDP, oneDP, 0);
+						holder.item.setPadding(eightDp, eightDp, eightDp, 0);
 						if (holder.header != null) {
 							holder.header.setVisibility(View.VISIBLE);
 						}
