@@ -62,7 +62,7 @@ public class Banner {
 			if (mAdsItem != null) {
 				try {
 					Intent myIntent = new Intent(
-							"android.intent.action.VIEW",
+							Intent.ACTION_VIEW,
 							Uri.parse(mAdsItem.getUrl()));
 					mContext.startActivity(myIntent);
 				} catch (Exception e) {
