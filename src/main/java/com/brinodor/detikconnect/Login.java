@@ -45,8 +45,7 @@ public class Login extends PasangMataActivity{
     
     private Runnable mError=new Runnable() {
 		public void run() {
-			Toast dToast = Toast.makeText(Login.this, mIntError, Toast.LENGTH_SHORT);
-			dToast.show();
+			Toast.makeText(Login.this, mIntError, Toast.LENGTH_SHORT).show();
 		}
 	};
 	
