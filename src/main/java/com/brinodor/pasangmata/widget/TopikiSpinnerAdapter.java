@@ -79,7 +79,7 @@ public class TopikiSpinnerAdapter implements SpinnerAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View spinView;
 		LayoutInflater li = ((Activity)context).getLayoutInflater();
-		spinView = (View) li.inflate(R.layout.spinner_contribution_type_item, null);
+		spinView = li.inflate(R.layout.spinner_contribution_type_item, null);
 		spinView.setBackgroundResource(R.color.page_bg);
 		
 		TopikItem map = (TopikItem) getItem(position);
@@ -88,7 +88,7 @@ public class TopikiSpinnerAdapter implements SpinnerAdapter{
 		title.setText(map.getTitle());
 		title.setTextColor(context.getResources().getColor(R.color.actionbar_bg));
 		
-		View leftLine = (View) spinView.findViewById(R.id.left_line);
+		View leftLine = spinView.findViewById(R.id.left_line);
 		leftLine.setBackgroundResource(R.color.page_bg);
 		leftLine.setVisibility(View.GONE);
 		
@@ -97,7 +97,7 @@ public class TopikiSpinnerAdapter implements SpinnerAdapter{
 		arrow.setColorFilter(context.getResources().getColor(R.color.actionbar_bg));
 		arrow.setBackgroundColor(Color.TRANSPARENT);
 		
-		View divider = (View) spinView.findViewById(R.id.divider);
+		View divider = spinView.findViewById(R.id.divider);
 		divider.setVisibility(View.GONE);
 
 		return spinView;
@@ -140,13 +140,13 @@ public class TopikiSpinnerAdapter implements SpinnerAdapter{
 		if (initialTitle != null) {
 			if (position > 0) {
 				li = ((Activity)context).getLayoutInflater();
-				v = (View) li.inflate(R.layout.spinner_contribution_type_item, null);
+				v = li.inflate(R.layout.spinner_contribution_type_item, null);
 				
 				TextView title = (TextView) v.findViewById(R.id.type_text);
 				title.setText(map.getTitle());
 				title.setTextColor(context.getResources().getColor(R.color.actionbar_bg));
 				
-				View leftLine = (View) v.findViewById(R.id.left_line);
+				View leftLine = v.findViewById(R.id.left_line);
 				leftLine.setBackgroundResource(R.color.page_bg);
 				
 				ImageView arrow = (ImageView) v.findViewById(R.id.arrow);
