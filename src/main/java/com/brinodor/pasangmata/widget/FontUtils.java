@@ -2,6 +2,7 @@ package com.brinodor.pasangmata.widget;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.widget.TextView;
 
 import java.util.Hashtable;
@@ -28,7 +29,7 @@ public final class FontUtils {
 	
 	public static void setTypeFace(Context context, TextView textview, String family){
 		Typeface font = FontUtils.getTypeface(family, context); 
-		if(android.os.Build.VERSION.SDK_INT >= 11 && android.os.Build.VERSION.SDK_INT <= 13){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2){
 			// the typeface is not applied on API levels 11 to 13
 		}else{
 			textview.setTypeface(font);
