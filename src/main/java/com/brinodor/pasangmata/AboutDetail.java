@@ -77,8 +77,7 @@ public class AboutDetail extends PasangMataActivity {
 
 		String head = "<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /></head>";
 		String closedTag = "</body></html>";
-		String changeFontHtml = head + htmlText + closedTag;
-		return changeFontHtml;
+		return head + htmlText + closedTag;
 	}
 	
 	@Override
