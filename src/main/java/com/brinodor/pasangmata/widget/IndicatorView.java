@@ -64,8 +64,7 @@ public class IndicatorView  extends LinearLayout{
 	}
 	
 	private View addDot () {
-		View v = inflater.inflate(R.layout.dot, null);
-		return v;
+		return inflater.inflate(R.layout.dot, null);
 	}	
 
 }
