@@ -134,8 +134,7 @@ public class ActivityParser {
             if(obj instanceof JSONObject){
                 json = (JSONObject)obj;
             }else{
-                String objStr = (String)obj;
-                json = new JSONObject(objStr);
+                json = new JSONObject((String) obj);
             }
             
             temp = new ActivityItem();
