@@ -15,8 +15,7 @@ public class SendKontribusiParser {
 
     /**
      * Sets status from the "success" flag, which optBoolean reads as false when it is missing.
-     * Unparseable data keeps the previous status and sets the error. The local status shadows the field, and
-     * setStatus updates the field.
+     * Unparseable data keeps the previous status and sets the error.
      */
     public void parse(byte[] byteData) {
         data = new String(byteData);
@@ -24,8 +23,7 @@ public class SendKontribusiParser {
         try {
             final String success = "success";
             JSONObject json = new JSONObject(data);
-            boolean status = json.optBoolean(success);
-            setStatus(status);
+            setStatus(json.optBoolean(success));
         } catch (JSONException | NullPointerException e) {
             setE(e);
         }
