@@ -264,7 +264,7 @@ public class BookmarkList extends PasangMataActivity {
 								96);
 					}
 					// type "3": quoted contribution
-					if (wpItem.getType().equalsIgnoreCase("3")) {
+					if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)) {
 						holder.kutip.setVisibility(View.VISIBLE);
 						holder.image.setVisibility(View.GONE);
 					} else if (wpItem.getFiles_photo() != null
@@ -294,7 +294,7 @@ public class BookmarkList extends PasangMataActivity {
 				holder.date.setText(wpItem.getPublish_pd());
 				// type "2": video contribution
 				if (wpItem.getType()
-						.equalsIgnoreCase("2")) {
+						.equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
 					holder.ivPlay.setVisibility(View.VISIBLE);
 				} else {
 					holder.ivPlay.setVisibility(View.INVISIBLE);

@@ -134,11 +134,11 @@ public class KontribusiStatus extends PasangMataActivity {
 		imageLayout = findViewById(R.id.image_layout);
 		// Type "2" is a video: it shows the play icon and makes the block clickable. Type "3"
 		// hides the media block. Any other type shows a still image with no click handling.
-		if(kontribusi.getType().equalsIgnoreCase("2")){
+		if(kontribusi.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)){
 			imageLayout.setVisibility(View.VISIBLE);
 			ivPlay.setVisibility(View.VISIBLE);
 			imageLayout.setOnClickListener(clickListener);
-		} else if(kontribusi.getType().equalsIgnoreCase("3")){
+		} else if(kontribusi.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)){
 			imageLayout.setVisibility(View.GONE);
 			ivPlay.setVisibility(View.GONE);
 		} else {

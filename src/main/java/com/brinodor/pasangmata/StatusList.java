@@ -339,7 +339,7 @@ public class StatusList extends PasangMataActivity {
 					
 					// Type "3" shows the kutip view in place of the image. Type "2" gets the play
 					// icon below.
-					if (wpItem.getType().equalsIgnoreCase("3")) {
+					if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)) {
 						holder.kutip.setVisibility(View.VISIBLE);
 						holder.image.setVisibility(View.GONE);
 					} else {
@@ -366,7 +366,7 @@ public class StatusList extends PasangMataActivity {
 				}
 				holder.date.setText(wpItem.getPublish_pd());
 				
-				if(wpItem.getType().equalsIgnoreCase("2")) {
+				if(wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
 					holder.ivPlay.setVisibility(View.VISIBLE);
 				} else {
 					holder.ivPlay.setVisibility(View.INVISIBLE);

@@ -223,7 +223,7 @@ public class DetailTopikAdapter extends ArrayAdapter<Object> {
                     Bitmap bmp = Utils.getBitmapFromByteArray(wpItem.getImagePreloader());
                     Utils.setImageViewHeightMinusWidth(mContext, bmp, holder.image, 56);
                 }
-                if (wpItem.getType().equalsIgnoreCase("3")) {
+                if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)) {
                     holder.kutip.setVisibility(View.GONE);
                     holder.image.setVisibility(View.GONE);
                 } else if (wpItem.getFiles_photo() != null && !wpItem.getFiles_photo().equalsIgnoreCase("")) {
@@ -268,9 +268,9 @@ public class DetailTopikAdapter extends ArrayAdapter<Object> {
             // Type codes are strings compared without case: "3" gets the quote icon, "2" the video
             // icon, and any other value the camera icon.
             if (holder.indicator != null) {
-                if (wpItem.getType().equalsIgnoreCase("3")) {
+                if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)) {
                     holder.indicator.setImageResource(R.drawable.icon_kutip);
-                } else if (wpItem.getType().equalsIgnoreCase("2")) {
+                } else if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
                     holder.indicator.setImageResource(R.drawable.icon_video);
                 } else {
                     holder.indicator.setImageResource(R.drawable.icon_kamera);
@@ -279,7 +279,7 @@ public class DetailTopikAdapter extends ArrayAdapter<Object> {
 
             // The play overlay appears only on type "2" rows.
             if (holder.ivPlay != null) {
-                if (wpItem.getType().equalsIgnoreCase("2")) {
+                if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
                     holder.ivPlay.setVisibility(View.VISIBLE);
                 } else {
                     holder.ivPlay.setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public class KontribusiAdapter extends ArrayAdapter<KontribusiItem> {
 	    }
 	    // Type "3" rows show the quote mark and hide the image; other rows without a photo hide
 	    // both, so a recycled row drops the previous photo or quote mark.
-	    if (wpItem.getType().equalsIgnoreCase("3")) {
+	    if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)) {
 		holder.kutip.setVisibility(View.VISIBLE);
 		holder.image.setVisibility(View.GONE);
 	    } else if (wpItem.getFiles_photo() != null && !wpItem.getFiles_photo().equalsIgnoreCase("")) {
@@ -150,7 +150,7 @@ public class KontribusiAdapter extends ArrayAdapter<KontribusiItem> {
 		}
 	    });
 
-	    if (wpItem.getType().equalsIgnoreCase("2")) {
+	    if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
 		holder.ivPlay.setVisibility(View.VISIBLE);
 	    } else {
 		holder.ivPlay.setVisibility(View.GONE);
@@ -184,9 +184,9 @@ public class KontribusiAdapter extends ArrayAdapter<KontribusiItem> {
 	    String views = "";
 	    // The analytics category follows the type: "1" is photo, "2" is video, and anything else
 	    // is text.
-	    if (item.getType().equalsIgnoreCase("1")) {
+	    if (item.getType().equalsIgnoreCase(KontribusiItem.TYPE_FOTO)) {
 		views = "Views/Kontribusi/Foto";
-	    } else if (item.getType().equalsIgnoreCase("2")) {
+	    } else if (item.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
 		views = "Views/Kontribusi/Video";
 	    } else {
 		views = "Views/Kontribusi/Text";

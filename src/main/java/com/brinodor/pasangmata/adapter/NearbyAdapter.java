@@ -118,7 +118,7 @@ public class NearbyAdapter extends ArrayAdapter<KontribusiItem> {
                 }
                 // Type "3" shows the kutip view instead of the image. Other types show the photo
                 // only when files_photo is non-empty, and neither view otherwise.
-                if(wpItem.getType().equalsIgnoreCase("3")) {
+                if(wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)) {
                     holder.kutip.setVisibility(View.VISIBLE);
                     holder.image.setVisibility(View.GONE);
                 }else if((wpItem.getFiles_photo() != null && !wpItem.getFiles_photo().equalsIgnoreCase(""))) {
@@ -153,7 +153,7 @@ public class NearbyAdapter extends ArrayAdapter<KontribusiItem> {
             holder.date.setText(wpItem.getPublish_pd());
 
             // type play and contribution
-            if(wpItem.getType().equalsIgnoreCase("2")) {
+            if(wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
                 holder.ivPlay.setVisibility(View.VISIBLE);
             }else {
                 // INVISIBLE keeps the icon's layout space, so rows of every type line up the same
@@ -203,7 +203,7 @@ public class NearbyAdapter extends ArrayAdapter<KontribusiItem> {
             PasangMataActivity.bookmarkContribution(mContext, item);
             // For example, contribution 42 titled "Banjir" gives the label "Bookmark/42/Banjir".
             String eventName = String.format("Bookmark/%s/%s", item.getContributionId(), item.getTitle());
-            Tracker t = ((PasangMataApp) ((PasangMataActivity)mContext).getApplication()).getTracker(PasangMataApp.TrackerName.APP_TRACKER);
+            Tracker t = ((PasangMataApp) activity.getApplication()).getTracker(PasangMataApp.TrackerName.APP_TRACKER);
             t.send(new HitBuilders.EventBuilder()
                     .setCategory("Views/Search")
                     .setAction("bookmark")

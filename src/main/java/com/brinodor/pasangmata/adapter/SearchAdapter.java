@@ -140,7 +140,7 @@ public class SearchAdapter extends ArrayAdapter<Object> {
                     }
                     // Type "3" shows the kutip view instead of the image; other rows without a
                     // photo show neither.
-                    if(wpItem.getType().equalsIgnoreCase("3")) {
+                    if(wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)) {
                         holder.kutip.setVisibility(View.VISIBLE);
                         holder.image.setVisibility(View.GONE);
                     }else if((wpItem.getFiles_photo() != null && !wpItem.getFiles_photo().equalsIgnoreCase(""))) {
@@ -166,7 +166,7 @@ public class SearchAdapter extends ArrayAdapter<Object> {
                 holder.date.setText(wpItem.getPublish_pd());
 
                 // type play and contribution
-                if(wpItem.getType().equalsIgnoreCase("2")) {
+                if(wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
                     holder.ivPlay.setVisibility(View.VISIBLE);
                 }else {
                     // INVISIBLE keeps the icon's space so rows stay aligned.

@@ -194,7 +194,7 @@ public class WPAdapter extends ArrayAdapter<Object> {
 					
 					// Type "3" rows show the kutip view instead of a photo. Other types show the
 					// photo only when the URL is non-empty, and neither view otherwise.
-					if (wpItem.getType().equalsIgnoreCase("3")) {
+					if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)) {
 						holder.kutip.setVisibility(View.VISIBLE);
 						holder.image.setVisibility(View.GONE);
 					} else {
@@ -227,7 +227,7 @@ public class WPAdapter extends ArrayAdapter<Object> {
 				}
 				
 				// Type "2" shows the play icon. INVISIBLE keeps its layout space on other rows.
-				if (wpItem.getType().equalsIgnoreCase("2")) {
+				if (wpItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
                     holder.ivPlay.setVisibility(View.VISIBLE);
                 } else {
                     holder.ivPlay.setVisibility(View.INVISIBLE);
@@ -284,7 +284,7 @@ public class WPAdapter extends ArrayAdapter<Object> {
 
             // For example, id 12 with title "Jalan" gives the label "Bookmark/12/Jalan".
             String eventName = String.format("Bookmark/%s/%s", item.getContributionId(), item.getTitle());
-            Tracker t = ((PasangMataApp) ((PasangMataActivity) mContext).getApplication()).getTracker(PasangMataApp.TrackerName.APP_TRACKER);
+            Tracker t = ((PasangMataApp) activity.getApplication()).getTracker(PasangMataApp.TrackerName.APP_TRACKER);
             t.send(new HitBuilders.EventBuilder()
                     .setCategory("Views/Home")
                     .setAction("bookmark")

@@ -287,11 +287,11 @@ public class DetailKontribusiFrg extends PasangMataFragment {
 
             // Type "2" is a video, which shows the play icon and opens the stream on tap. Type "3"
             // hides the image area entirely. Any other type shows the image without play.
-            if (selectedItem.getType().equalsIgnoreCase("2")) {
+            if (selectedItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_VIDEO)) {
                 imageLayout.setVisibility(View.VISIBLE);
                 ivPlay.setVisibility(View.VISIBLE);
                 imageLayout.setOnClickListener(clickListener);
-            } else if (selectedItem.getType().equalsIgnoreCase("3")) {
+            } else if (selectedItem.getType().equalsIgnoreCase(KontribusiItem.TYPE_TEXT)) {
                 imageLayout.setVisibility(View.GONE);
                 ivPlay.setVisibility(View.GONE);
             } else {

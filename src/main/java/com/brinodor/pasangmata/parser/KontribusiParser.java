@@ -245,8 +245,7 @@ public class KontribusiParser {
             if (obj instanceof JSONObject) {
                 json = (JSONObject) obj;
             } else {
-                String objStr = (String) obj;
-                json = new JSONObject(objStr);
+                json = new JSONObject((String) obj);
             }
 
             temp = new KontribusiItem();
