@@ -283,9 +283,9 @@ public class SendKontribusi extends PasangMataActivity {
 		}
 
 		@Override
-		public void onUpdate(long p, long to) {
+		public void onUpdate(long transferred, long total) {
 			// The total is unknown (0 or less) until the upload body has been measured.
-			int percent = to > 0 ? (int) (p * 100 / to) : 0;
+			int percent = total > 0 ? (int) (transferred * 100 / total) : 0;
 			mProgressBar.setProgress(percent);
 			mProgressText.setText(getString(R.string.send_progress, percent));
 		}

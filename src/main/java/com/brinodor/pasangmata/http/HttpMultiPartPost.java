@@ -30,7 +30,7 @@ public class HttpMultiPartPost extends AsyncTask<Void, Long, Void>
 {
 	public interface OnProgressUpdate{
 		public void onCancelled();
-		public void onUpdate(long p, long to);
+		public void onUpdate(long transferred, long total);
 		public void beforeSend();
 		public void afterSend(SendKontribusiParser parser);
 	}
