@@ -37,15 +37,15 @@ public class Login extends PasangMataActivity{
     private WebView mWebLogin;
     private DetikID mDetikId;
     /**
-     * String resource shown by mError.
+     * String resource shown by mShowMessage.
      */
-    private int mIntError=R.string.login_success;
+    private int mIntMessage=R.string.login_success;
     private ProgressDialog mProgressDialog;
     private ProgressBar mBar;
     
-    private Runnable mError=new Runnable() {
+    private Runnable mShowMessage=new Runnable() {
 		public void run() {
-			Toast.makeText(Login.this, mIntError, Toast.LENGTH_SHORT).show();
+			Toast.makeText(Login.this, mIntMessage, Toast.LENGTH_SHORT).show();
 		}
 	};
 	
@@ -160,9 +160,9 @@ public class Login extends PasangMataActivity{
 								mDetikId.saveDetikID();
 								conn.disconnect();
 								
-								// mIntError is never reassigned, so this always shows the
+								// mIntMessage is never reassigned, so this always shows the
 								// login_success string.
-								runOnUiThread(mError);
+								runOnUiThread(mShowMessage);
 								Tracker t = ((PasangMataApp) getApplication()).getTracker(PasangMataApp.TrackerName.APP_TRACKER);
 					            t.send(new HitBuilders.EventBuilder()
 						    	.setCategory("Views/Menu")
