@@ -103,7 +103,7 @@ public class WalkthroughActivity extends FragmentActivity {
 					Intent intentHome = new Intent(v.getContext(), Home.class);
 	    			intentHome.putExtra("id", KontribusiWP.class.getSimpleName());
 					startActivity(intentHome);
-					updateTime();
+					markWalkthroughDone();
 				}
 				
 				finish();
@@ -136,7 +136,7 @@ public class WalkthroughActivity extends FragmentActivity {
 	 * Setting "start" to false records that the walkthrough was completed. commit writes
 	 * synchronously, before finish follows.
 	 */
-	public void updateTime() {
+	public void markWalkthroughDone() {
 		SharedPreferences.Editor edit = mPref.edit();
 		edit.putBoolean("start", false);
 		edit.commit();
@@ -287,7 +287,7 @@ public class WalkthroughActivity extends FragmentActivity {
 							Intent intentHome = new Intent(v.getContext(), Home.class);
 			    			intentHome.putExtra("id", KontribusiWP.class.getSimpleName());
 							startActivity(intentHome);
-							act.updateTime();
+							act.markWalkthroughDone();
 						}
 						
 						act.finish();
@@ -320,7 +320,7 @@ public class WalkthroughActivity extends FragmentActivity {
     		    			startActivity(intentHome);
     		    		}
     	    			
-    	    			act.updateTime();
+    	    			act.markWalkthroughDone();
     	    			act.finish();
     		    	}
     			};
