@@ -740,8 +740,6 @@ public class Search extends PasangMataActivity implements SearchAdapter.SearchAd
     @Override
     public boolean onOptionsItemSelected(MenuItem aItem) {
 
-        aItem.getItemId();
-
         return super.onOptionsItemSelected(aItem);
     }
 
